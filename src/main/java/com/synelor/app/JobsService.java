@@ -1,0 +1,169 @@
+/*
+ * Runs a foreground service that keeps the process awake and shows one ongoing progress
+ * notification while other code downloads or improves transcripts. Callers go through Companion.
+ * update starts the service with title, text and progress extras, and while the shared running
+ * flag is set it just reposts notification 8422 directly. Every shutdown path clears running and
+ * releases the partial wake lock, so the next update starts the service afresh.
+ */
+package com.synelor.app;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.PowerManager;
+
+import unnamed.Bounds;
+
+public final class JobsService extends Service {
+   public static final JobsService.Companion Companion = new JobsService.Companion();
+   private static final String ACTION_UPDATE = "com.synelor.app.jobs.UPDATE";
+   private static final String ACTION_STOP = "com.synelor.app.jobs.STOP";
+   private static final String EXTRA_TITLE = "title";
+   private static final String EXTRA_TEXT = "text";
+   private static final String EXTRA_PROGRESS = "progress";
+   private static final String CHANNEL_ID = "beez_jobs";
+   private static final int NOTIFICATION_ID = 8422;
+   private PowerManager.WakeLock wakeLock;
+   /**
+    * Static and volatile because Companion reads it from caller threads to choose between
+    * reposting and starting the service; it is set only after startForeground has been called.
+    */
+   private static volatile boolean running;
+
+   @Override
+   public IBinder onBind(Intent intent) {
+      return null;
+   }
+
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      // Importance 2 is the low level, so updates appear without sound; the labels follow the
+      // language selected when the service is created.
+      NotificationChannel channel = new NotificationChannel("beez_jobs", AppText.INSTANCE.t(this, "Background work"), 2);
+      channel.setDescription(AppText.INSTANCE.t(this, "Downloads and transcript improvements in progress"));
+      this.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+   }
+
+   @Override
+   public int onStartCommand(Intent intent, int flags, int startId) {
+      if ("com.synelor.app.jobs.STOP".equals(intent != null ? intent.getAction() : null)) {
+         this.stopEverything();
+         // Returning 2 (not sticky) keeps the platform from restarting the service after it is
+         // killed.
+         return 2;
+      } else {
+         String title = intent != null ? intent.getStringExtra("title") : null;
+         if (title == null) {
+            title = AppText.INSTANCE.t(this, "BEEZ is working");
+         }
+
+         String text = intent != null ? intent.getStringExtra("text") : null;
+         if (text == null) {
+            text = "";
+         }
+
+         int progress = intent != null ? intent.getIntExtra("progress", -1) : -1;
+         // startForeground runs on every non-stop start, because update launches the service with
+         // startForegroundService; type 1 is data sync.
+         this.startForeground(8422, Companion.build(this, title, text, progress), 1);
+
+         PowerManager.WakeLock current = this.wakeLock;
+         // The lock is not reference counted and is acquired only when none is held, so repeated
+         // updates neither stack holds nor extend the two-hour timeout.
+         if (current == null || !current.isHeld()) {
+            // partial wake lock, held for two hours at most
+            PowerManager.WakeLock lock = this.getSystemService(PowerManager.class).newWakeLock(1, "BEEZ:Jobs");
+            lock.setReferenceCounted(false);
+            lock.acquire(7200000L);
+            this.wakeLock = lock;
+         }
+
+         running = true;
+         return 2;
+      }
+   }
+
+   @Override
+   public void onTimeout(int startId, int fgsType) {
+      this.stopEverything();
+   }
+
+   @Override
+   public void onTaskRemoved(Intent rootIntent) {
+      this.stopEverything();
+      super.onTaskRemoved(rootIntent);
+   }
+
+   @Override
+   public void onDestroy() {
+      this.releaseWakeLock();
+      running = false;
+      super.onDestroy();
+   }
+
+   private final void stopEverything() {
+      this.releaseWakeLock();
+      running = false;
+      this.stopForeground(STOP_FOREGROUND_REMOVE);
+      this.stopSelf();
+   }
+
+   private final void releaseWakeLock() {
+      PowerManager.WakeLock current = this.wakeLock;
+      if (current != null && current.isHeld()) {
+         current.release();
+      }
+
+      this.wakeLock = null;
+   }
+
+   public static final class Companion {
+      public final boolean update(Context context, String title, String text, int progress) {
+         // While running, the notification is replaced in place through the manager, which skips a
+         // service round trip; otherwise the service is started and posts it itself.
+         if (JobsService.running) {
+            context.getSystemService(NotificationManager.class).notify(8422, this.build(context, title, text, progress));
+            return true;
+         } else {
+            try {
+               context.startForegroundService((new Intent(context, JobsService.class)).setAction("com.synelor.app.jobs.UPDATE").putExtra("title", title).putExtra("text", text).putExtra("progress", progress));
+               return true;
+            } catch (RuntimeException e) {
+               return false;
+            }
+         }
+      }
+
+      public final void stop(Context context) {
+         // Nothing is sent when the service is not running, and failures to deliver the stop are
+         // ignored.
+         if (JobsService.running) {
+            try {
+               context.startService((new Intent(context, JobsService.class)).setAction("com.synelor.app.jobs.STOP"));
+            } catch (RuntimeException e) {
+            }
+
+         }
+      }
+
+      // A negative progress shows an indeterminate bar.
+      private final Notification build(Context context, String title, String text, int progress) {
+         // Tapping opens MainActivity with clear-top and single-top flags; the pending intent is
+         // immutable and updates its extras in place.
+         PendingIntent pi = PendingIntent.getActivity(context, 1, (new Intent(context, MainActivity.class)).addFlags(603979776), 201326592);
+         // Example: progress -1 clamps to 0 with an indeterminate bar, and 150 shows a full bar.
+         // Ongoing and alert-once keep updates silent and stop the user from swiping the
+         // notification away.
+         return (new Notification.Builder(context, "beez_jobs")).setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(title).setContentText(text).setStyle((new Notification.BigTextStyle()).bigText(text)).setCategory(Notification.CATEGORY_PROGRESS).setContentIntent(pi).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, Bounds.clamp(progress, 0, 100), progress < 0).build();
+      }
+
+      private Companion() {
+      }
+   }
+}

@@ -1,0 +1,831 @@
+/*
+ * Hosts the Flutter side of the app and answers its platform-channel calls for microphone
+ * permission, clip recording, speech transcription, audio decoding, background jobs, APK installs
+ * and reminders. Each channel handler switches on the method name and replies exactly once, either
+ * directly on the calling thread or later from a worker executor through runOnUiThread. Clip
+ * recording state (recorder, clipStartedAt) is shared between startClip, stopClip, releaseRecorder
+ * and onDestroy under one lock. The permission flow keeps at most one pending Reply, which
+ * onRequestPermissionsResult resolves. Paths sent from Dart are checked by safeFile or updateFile
+ * before any file is read, written or installed.
+ */
+package com.synelor.app;
+
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.StatFs;
+import android.os.SystemClock;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kotlin.Unit;
+
+import unnamed.Call;
+import unnamed.Channel;
+import unnamed.DartRunner;
+import unnamed.Engine;
+import unnamed.Failure;
+import unnamed.FlutterHostActivity;
+import unnamed.IntRanges;
+import unnamed.KeyValue;
+import unnamed.MapFactory;
+import unnamed.MediaRecorderCompat;
+import unnamed.Messenger;
+import unnamed.ProviderRoots;
+import unnamed.Reply;
+import unnamed.Strings;
+import unnamed.TextChecks;
+import unnamed.ValueChecks;
+
+public final class MainActivity extends FlutterHostActivity {
+    /**
+     * Request code passed to requestPermissions; onRequestPermissionsResult ignores any result
+     * whose code differs from this value.
+     */
+    private final int permissionRequest = 4821;
+    /**
+     * Guards recorder and clipStartedAt so a recorder is handed over and cleared as one step by
+     * startClip, stopClip and releaseRecorder.
+     */
+    private final Object lock = new Object();
+    /**
+     * Runs fast-slot Whisper transcriptions one at a time, in submission order.
+     */
+    private final ExecutorService speechWorker = Executors.newSingleThreadExecutor();
+    // The refine slot gets its own executor so its jobs never queue behind the fast slot.
+    private final ExecutorService refineWorker = Executors.newSingleThreadExecutor();
+    /**
+     * Runs decodeWav jobs serially and off the UI thread, separate from both transcription slots.
+     */
+    private final ExecutorService decodeWorker = Executors.newSingleThreadExecutor();
+    /**
+     * Non-null only while a clip is being recorded; startClip refuses to start a second one while
+     * it is set.
+     */
+    private MediaRecorder recorder;
+    /**
+     * elapsedRealtime at the moment recording started, or 0 when idle; stopClip treats 0 as an
+     * elapsed time of 0.
+     */
+    private long clipStartedAt;
+    /**
+     * The single Reply waiting for the system permission dialog, cleared when
+     * onRequestPermissionsResult answers it.
+     */
+    private Reply permissionResult;
+
+    /**
+     * Registers five method channels on the engine's messenger after the superclass setup; every
+     * handler receives this activity explicitly, and speech IOExceptions are rethrown unchecked
+     * because the handler lambda cannot declare them.
+     */
+    @Override
+    public void configureFlutterEngine(Engine flutterEngine) {
+        DartRunner executor;
+        Messenger messenger;
+        super.configureFlutterEngine(flutterEngine);
+        Channel audioChannel = new Channel((executor = flutterEngine.executor).messenger, "com.synelor.app/audio");
+        audioChannel.setHandler((call, reply) -> handleAudioCall(this, call, reply));
+        Channel speechChannel = new Channel(messenger = executor.messenger, "com.synelor.app/speech");
+        speechChannel.setHandler((call, reply) -> {
+            try {
+                handleSpeechCall(this, call, reply);
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
+        });
+        Channel jobsChannel = new Channel(messenger, "com.synelor.app/jobs");
+        jobsChannel.setHandler((call, reply) -> handleJobsCall(this, call, reply));
+        Channel updateChannel = new Channel(messenger, "com.synelor.app/update");
+        updateChannel.setHandler((call, reply) -> handleInstallCall(this, call, reply));
+        Channel reminderChannel = new Channel(messenger, "com.synelor.app/reminders");
+        reminderChannel.setHandler((call, reply) -> handleReminderCall(this, call, reply));
+    }
+
+    /**
+     * Handles microphone permission and short clip recording; cancelClip discards the active
+     * recorder without reporting the elapsed time that stopClip would return.
+     */
+    private static void handleAudioCall(MainActivity mainActivity, Call call, Reply reply) {
+        switch (call.method) {
+            case "microphoneAccess":
+                reply.success(mainActivity.permissionState());
+                return;
+            case "requestMicrophoneAccess":
+                mainActivity.requestMicrophoneAccess(reply);
+                return;
+            case "openAppSettings":
+                // Opens this app's own system details page so a permanently denied permission can
+                // be granted by hand.
+                mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName())));
+                reply.success(null);
+                return;
+            case "startClip":
+                String clipPath = (String) call.argument("path");
+                Integer maxDuration = (Integer) call.argument("maxDurationMs");
+                // maxDurationMs defaults to 60000 when absent; startClip then clamps it, so 500
+                // becomes 1000 and 600000 becomes 300000.
+                mainActivity.startClip(clipPath, maxDuration != null ? maxDuration.intValue() : 60000, reply);
+                return;
+            case "stopClip":
+                mainActivity.stopClip(reply);
+                return;
+            case "cancelClip":
+                // releaseRecorder ignores its own failures and a missing recorder, so cancelClip
+                // always replies success.
+                mainActivity.releaseRecorder();
+                reply.success(null);
+                return;
+            case "startForegroundSession":
+                mainActivity.startRecordingService(reply);
+                return;
+            case "stopForegroundSession":
+                // Stop is sent as an intent to RecordingService rather than stopService, so the
+                // service handles its own shutdown action.
+                mainActivity.startService(new Intent(mainActivity, RecordingService.class).setAction("com.synelor.app.recording.STOP"));
+                reply.success(null);
+                return;
+            default:
+                    reply.notImplemented();
+        }
+    }
+
+    /**
+     * Handles speech status, on-device recognition and Whisper transcription; the slow work runs
+     * on the class executors or in OnDeviceSpeech callbacks, and results are always posted back to
+     * the UI thread before replying.
+     */
+    private static void handleSpeechCall(MainActivity mainActivity, Call call, Reply reply)
+                                                                                                  throws IOException  {
+        switch (call.method) {
+
+            case "status":
+                // Builds a fixed seven-entry map describing device capability so Dart can choose
+                // between on-device and Whisper transcription.
+                KeyValue[] status = new KeyValue[7];
+                status[0] = new KeyValue("sdk", Build.VERSION.SDK_INT);
+                status[1] = new KeyValue("onDevice", OnDeviceSpeech.INSTANCE.supported(mainActivity));
+                status[2] = new KeyValue("whisper", WhisperEngine.Companion.available());
+                status[3] = new KeyValue("cores", Runtime.getRuntime().availableProcessors());
+                ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService("activity");
+                ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+                activityManager.getMemoryInfo(memoryInfo);
+                // totalMem is in bytes; dividing by 1048576 reports whole MiB, rounded down.
+                status[4] = new KeyValue("memoryMb", memoryInfo.totalMem / 1048576L);
+                status[5] = new KeyValue("model", Build.MODEL);
+                status[6] = new KeyValue("manufacturer", Build.MANUFACTURER);
+                reply.success(MapFactory.of(status));
+                return;
+
+            case "onDeviceLanguages":
+                // The callback may arrive on any thread, so the reply is marshalled to the UI
+                // thread before being sent.
+                OnDeviceSpeech.INSTANCE.languages(mainActivity, languages -> {
+                    mainActivity.runOnUiThread(() -> replyWithMap(reply, (Map) languages));
+                    return Unit.INSTANCE;
+                });
+                return;
+            case "downloadLanguage":
+
+                OnDeviceSpeech onDeviceSpeech = OnDeviceSpeech.INSTANCE;
+                String str = "en-US";
+                String requestedLanguage = (String) call.argument("language");
+                // Language falls back to "en-US" when the argument is absent; the reply is sent
+                // right away and does not wait for the download.
+                onDeviceSpeech.downloadLanguage(mainActivity, requestedLanguage != null ? requestedLanguage : str);
+                reply.success(null);
+                return;
+            case "transcribeOnDevice":
+                // The audio path must resolve inside the app data directory and already exist,
+                // otherwise invalid_path is returned and nothing is transcribed.
+                File file = mainActivity.safeFile((String) call.argument("path"));
+                if (file != null && file.exists()) {
+                    long start = SystemClock.elapsedRealtime();
+                    OnDeviceSpeech onDeviceSpeech2 = OnDeviceSpeech.INSTANCE;
+                    String spokenLanguage = (String) call.argument("language");
+                    String langDynamic = spokenLanguage != null ? spokenLanguage : "en-US";
+                    // start is captured before transcription, so the reported ms covers the whole
+                    // on-device call including its callback delay.
+                    onDeviceSpeech2.transcribe(mainActivity, file, langDynamic, (text, error) -> {
+                        mainActivity.runOnUiThread(() -> replyWithTranscript(reply, (String) text, (String) error, start));
+                        return Unit.INSTANCE;
+                    });
+                    return;
+                }
+                reply.error("invalid_path", "Audio file is invalid", null);
+                return;
+            case "transcribeWhisper":
+                File file2 = mainActivity.safeFile((String) call.argument("path"));
+                File file3 = mainActivity.safeFile((String) call.argument("model"));
+                // Any slot value other than "refine", including none, selects the fast engine and
+                // the speechWorker executor.
+                boolean refine = ValueChecks.areEqual(call.argument("slot"), "refine");
+                if (file2 == null || file3 == null || !file2.exists()) {
+                    reply.error("invalid_path", "Audio or model file is invalid", null);
+                    return;
+                } else if (!file3.exists()) {
+                    reply.error("invalid_path", "Audio or model file is invalid", null);
+                    return;
+                } else {
+                    (refine ? mainActivity.refineWorker : mainActivity.speechWorker).execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            Map response;
+                            try {
+                                // The engine instance comes from the same slot choice as the
+                                // executor, so jobs for one engine are always serialised on one
+                                // thread.
+                                WhisperEngine engine = refine ? WhisperEngine.Companion.getRefine() : WhisperEngine.Companion.getFast();
+                                String whisperLanguage = (String) call.argument("language");
+                                String prompt = (String) call.argument("prompt");
+                                Integer threads = (Integer) call.argument("threads");
+                                // Both slots fall back to fastThreads() when no thread count is
+                                // given; beamSize falls back to 1 and language to "auto".
+                                int threadCount = threads != null ? threads.intValue() : WhisperEngine.Companion.fastThreads();
+                                Integer beamSize = (Integer) call.argument("beamSize");
+                                int beams = beamSize != null ? beamSize.intValue() : 1;
+                                // Model file comes first and audio second in the engine call, the
+                                // reverse of how they are read from the call.
+                                WhisperEngine.Result result = engine.transcribe(file3, file2, whisperLanguage == null ? "auto" : whisperLanguage, prompt, threadCount, beams);
+                                response = MapFactory.of(new KeyValue[]{new KeyValue("text", result.getText()), new KeyValue("language", result.getLanguage()), new KeyValue("loadMs", result.getLoadMs()), new KeyValue("ms", result.getInferMs())});
+                            } catch (Throwable th) {
+                                String str = th.getMessage();
+                                if (str == null) {
+                                    str = "whisper_failed";
+                                }
+                                response = Collections.singletonMap("error", str);
+                            }
+                            final Map whisperReply = response;
+                            mainActivity.runOnUiThread(() -> replyWhisperResult(reply, whisperReply));
+                        }
+                    });
+                    return;
+                }
+            case "releaseRefineModel":
+                // Queued on refineWorker so the release happens only after any refine
+                // transcriptions already submitted have finished.
+                mainActivity.refineWorker.execute(() -> releaseRefineEngine(mainActivity, reply));
+                return;
+            case "decodeWav":
+                File file4 = mainActivity.safeFile((String) call.argument("path"));
+                File file5 = mainActivity.safeFile((String) call.argument("out"));
+                if (file4 == null || !file4.exists() || file5 == null) {
+                    reply.error("invalid_path", "Audio file is invalid", null);
+                    return;
+                } else {
+                    // The output path only needs to pass safeFile; it is not required to exist
+                    // before decoding.
+                    mainActivity.decodeWorker.execute(() -> decodeAudioToWav(file4, file5, mainActivity, reply));
+                    return;
+                }
+            case "openVoiceSettings":
+                // Falls back to the general settings screen when the voice input screen cannot be
+                // opened, and replies success either way.
+                try {
+                    mainActivity.startActivity(new Intent("android.settings.VOICE_INPUT_SETTINGS"));
+                } catch (Exception e) {
+                    mainActivity.startActivity(new Intent("android.settings.SETTINGS"));
+                }
+                reply.success(null);
+                return;
+            default:
+                reply.notImplemented();
+        }
+    }
+
+    /**
+     * Handles the background jobs notification, app text language, sync scheduling and device
+     * state queries; all calls run synchronously on the calling thread.
+     */
+    private static void handleJobsCall(MainActivity mainActivity, Call call, Reply reply) {
+        switch (call.method) {
+
+            case "update":
+                JobsService.Companion companion = JobsService.Companion_2;
+                String title = (String) call.argument("title");
+                String text = (String) call.argument("text");
+                Integer progress = (Integer) call.argument("progress");
+                // Missing arguments default to title "App", empty text and progress -1; the reply
+                // carries whatever update returns.
+                reply.success(companion.update(mainActivity, title == null ? "App" : title, text == null ? "" : text, progress != null ? progress.intValue() : -1));
+                return;
+
+            case "stop":
+                JobsService.Companion_2.stop(mainActivity);
+                reply.success(null);
+                return;
+
+            case "setLanguage":
+                AppText appText = AppText.INSTANCE;
+                String language = (String) call.argument("language");
+                appText.setLanguage(mainActivity, language == null ? "en" : language);
+                reply.success(null);
+                return;
+
+            case "scheduleSync":
+                SyncWorker.Companion companion2 = SyncWorker.Companion;
+                Boolean soon = (Boolean) call.argument("soon");
+                // soon defaults to false when absent or null.
+                companion2.schedule(mainActivity, soon != null ? soon.booleanValue() : false);
+                reply.success(null);
+                return;
+
+            case "cancelSync":
+                SyncWorker.Companion.cancel(mainActivity);
+                reply.success(null);
+                return;
+
+            case "network":
+                reply.success(SyncWorker.Companion.networkKind(mainActivity));
+                return;
+
+            case "isCharging":
+                // Reads charging state directly from BatteryManager at the time of the call.
+                BatteryManager batteryManager = (BatteryManager) mainActivity.getSystemService("batterymanager");
+                reply.success(Boolean.valueOf(batteryManager.isCharging()));
+                return;
+            default:
+                reply.notImplemented();
+        }
+    }
+
+    /**
+     * Handles app update checks and APK installation; any failure, including the raised error for
+     * an unmatched provider root, is rethrown unchecked to the channel.
+     */
+    private static void handleInstallCall(MainActivity mainActivity, Call call, Reply reply)
+                                                                                            {
+        try {
+            switch (call.method) {
+
+                case "installedCode":
+                    // The long version code is sent to Dart as an Integer.
+                    PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
+                    reply.success(Integer.valueOf((int) packageInfo.getLongVersionCode()));
+                    return;
+
+                case "canInstall":
+                    reply.success(Boolean.valueOf(mainActivity.getPackageManager().canRequestPackageInstalls()));
+                    return;
+
+                case "openInstallSettings":
+                    mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
+                    reply.success(null);
+                    return;
+
+                case "install":
+                    // updateFile only accepts a .apk file directly inside cache/updates, so
+                    // anything else yields invalid_path.
+                    File apk = mainActivity.updateFile((String) call.argument("path"));
+                    if (apk != null && apk.exists()) {
+                        // Obtains the provider roots for the ".updates" authority so a content URI
+                        // can be built for the file.
+                        ProviderRoots paths = FileProvider.c(mainActivity, mainActivity.getPackageName() + ".updates", 0);
+                        String canonicalPath;
+                        try {
+                            canonicalPath = apk.getCanonicalPath();
+                        } catch (IOException e) {
+                            throw new IllegalArgumentException("Failed to resolve canonical path for " + apk);
+                        }
+                        // Pick the configured root with the longest path that contains the file.
+                        Map.Entry<?, ?> bestRoot = null;
+                        // With roots "/x" and "/x/updates" and file "/x/updates/a.apk", both
+                        // contain the file, but the longer "/x/updates" wins; a root must equal
+                        // the file path or be followed by "/" in it.
+                        for (Map.Entry<?, ?> root : ((Map<?, ?>) paths.roots).entrySet()) {
+                            String rootPath = ((File) root.getValue()).getPath();
+                            String normalizedFile = FileProvider.a(canonicalPath);
+                            String normalizedRoot = FileProvider.a(rootPath);
+                            if (!normalizedFile.equals(normalizedRoot) && !normalizedFile.startsWith(normalizedRoot.concat("/"))
+                                    || bestRoot != null && rootPath.length() <= ((File) bestRoot.getValue()).getPath().length()) {
+                                continue;
+                            }
+                            bestRoot = root;
+                        }
+                        // Without a matching root no URI can be built, so the install falls
+                        // through to Failure.raise.
+                        if (bestRoot != null) {
+                            String rootPath = ((File) bestRoot.getValue()).getPath();
+                            // The root's length plus the separator is cut off; for root
+                            // "/x/updates" and file "/x/updates/a.apk" the relative path is
+                            // "a.apk", and a root already ending in "/" is cut without the extra
+                            // character.
+                            String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
+                                    : canonicalPath.substring(rootPath.length() + 1);
+                            // The root key is fully encoded while slashes in the relative path are
+                            // kept, giving "<key>/a.apk" as the URI path.
+                            String encodedPath = Uri.encode((String) bestRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
+                            Uri uri = new Uri.Builder().scheme("content").authority(paths.authority).encodedPath(encodedPath).build();
+                            // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
+                            mainActivity.startActivity(new Intent("android.intent.action.VIEW")
+                                    .setDataAndType(uri, "application/vnd.android.package-archive")
+                                    .addFlags(268435457));
+                            reply.success(null);
+                            return;
+                        }
+                        // Reached only when no configured root contains the APK; the outer catch
+                        // turns this into an unchecked throw.
+                        Failure.raise(Strings.concat("Failed to find configured root that contains ", canonicalPath));
+                        return;
+                    } else {
+                        reply.error("invalid_path", "Update file is invalid", null);
+                        return;
+                    }
+
+                default:
+                    reply.notImplemented();
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Forwards reminder sync and notification or exact-alarm queries to ReminderAlarms, and opens
+     * the matching system settings screens.
+     */
+    private static void handleReminderCall(MainActivity mainActivity, Call call, Reply reply) {
+        switch (call.method) {
+
+            case "syncReminders":
+
+                String organizationId = (String) call.argument("organizationId");
+                List reminders = (List) call.argument("reminders");
+                // Both organizationId and the reminder list are required; either missing rejects
+                // the call without touching existing alarms.
+                if (organizationId == null || reminders == null) {
+                    reply.error("invalid_reminders", "Reminder list is unavailable", null);
+                    return;
+                } else {
+                    ReminderAlarms reminderAlarms = ReminderAlarms.INSTANCE;
+                    reminderAlarms.sync(mainActivity, organizationId, reminders);
+                    reply.success(null);
+                    return;
+                }
+
+            case "notificationsEnabled":
+
+                reply.success(Boolean.valueOf(ReminderAlarms.INSTANCE.notificationsEnabled(mainActivity)));
+                return;
+
+            case "exactAlarmsAllowed":
+
+                reply.success(Boolean.valueOf(ReminderAlarms.INSTANCE.exactAlarmsAllowed(mainActivity)));
+                return;
+
+            case "openNotificationSettings":
+
+                mainActivity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", mainActivity.getPackageName()));
+                reply.success(null);
+                return;
+
+            case "openExactAlarmSettings":
+
+                // The exact-alarm screen is opened only on API 31 and later, and only when exact
+                // alarms are not yet allowed; success is replied in every case.
+                if (Build.VERSION.SDK_INT >= 31 && !ReminderAlarms.INSTANCE.exactAlarmsAllowed(mainActivity)) {
+                    mainActivity.startActivity(new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + mainActivity.getPackageName())));
+                }
+                reply.success(null);
+                return;
+
+            default:
+                reply.notImplemented();
+        }
+    }
+
+    private static void replyWithMap(Reply reply, final Map map) {
+        reply.success(map);
+    }
+
+    /**
+     * ms is measured when the reply is built on the UI thread, so it includes the hop from the
+     * recognizer callback.
+     */
+    private static void replyWithTranscript(Reply reply, String str, String str2, long start) {
+        reply.success(MapFactory.of(new KeyValue[]{new KeyValue("text", str), new KeyValue("error", str2), new KeyValue("ms", SystemClock.elapsedRealtime() - start)}));
+    }
+
+    private static void replyWhisperResult(Reply reply, final Map map) {
+        reply.success(map);
+    }
+
+    /**
+     * Runs on decodeWorker: decodes the input to 16 kHz PCM, writes it as WAV, then replies on the
+     * UI thread with success or a decode_failed error.
+     */
+    private static void decodeAudioToWav(File file, File file2, MainActivity mainActivity, final Reply reply) {
+        String error;
+        try {
+            AudioDecoder audioDecoder = AudioDecoder.INSTANCE;
+            // The whole decoded buffer is produced before writeWav runs, so the WAV file is only
+            // written after decoding succeeds.
+            audioDecoder.writeWav(audioDecoder.decodePcm16k(file), file2);
+            error = null;
+        } catch (Throwable failure) {
+            error = failure.getMessage();
+            if (error == null) {
+                error = "decode_failed";
+            }
+        }
+        final String message = error;
+        mainActivity.runOnUiThread(() -> replyDecodeResult(message, reply));
+    }
+
+    private static void replyDecodeResult(String str, Reply reply) {
+        if (str == null) {
+            reply.success(null);
+        } else {
+            reply.error("decode_failed", str, null);
+        }
+    }
+
+    /**
+     * Runs on refineWorker; the refine engine is released before the empty success reply is
+     * posted.
+     */
+    private static void releaseRefineEngine(MainActivity mainActivity, Reply reply) {
+        WhisperEngine.Companion.getRefine().release();
+        mainActivity.runOnUiThread(() -> replyEmpty(reply));
+    }
+
+    private static void replyEmpty(Reply reply) {
+        reply.success(null);
+    }
+
+    /**
+     * Maps permission state to three strings; 0 is the granted result of checkSelfPermission.
+     */
+    private final String permissionState() {
+        if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+            return "granted";
+        }
+        // The "asked" flag tells a first-time denial apart from a permanent one, since no
+        // rationale is shown both before the first request and after "don't ask again".
+        if (getSharedPreferences("beez_audio_permission", 0).getBoolean("asked", false) && !shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
+            return "permanently_denied";
+        }
+        return "denied";
+    }
+
+    /**
+     * Detaches the recorder under the lock and tears it down outside it, ignoring reset and
+     * release failures so cleanup always completes.
+     */
+    private final void releaseRecorder() {
+        MediaRecorder mediaRecorder;
+        synchronized (lock) {
+            mediaRecorder = recorder;
+            recorder = null;
+            clipStartedAt = 0L;
+            Unit unit = Unit.INSTANCE;
+        }
+        if (mediaRecorder != null) {
+            try {
+                mediaRecorder.reset();
+            } catch (Exception ignored) {
+            }
+            try {
+                mediaRecorder.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private final void requestMicrophoneAccess(Reply reply) {
+        // Only "denied" can still show a dialog; "granted" and "permanently_denied" are replied
+        // immediately without prompting.
+        if (!ValueChecks.areEqual(permissionState(), "denied")) {
+            reply.success(permissionState());
+            return;
+        }
+        // Only one dialog may be pending, because onRequestPermissionsResult can resolve only the
+        // single stored Reply.
+        if (permissionResult != null) {
+            reply.error("permission_pending", "A permission request is already open", null);
+            return;
+        }
+        permissionResult = reply;
+        int i = permissionRequest;
+        // The asked flag is stored before the dialog opens so permissionState can later detect a
+        // permanent denial.
+        getSharedPreferences("beez_audio_permission", 0).edit().putBoolean("asked", true).apply();
+        // On API 33 and later the notification permission is requested in the same dialog batch.
+        requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS"} : new String[]{"android.permission.RECORD_AUDIO"}, i);
+    }
+
+    /**
+     * Returns the canonical file only when it lies strictly inside the canonical app data
+     * directory; blank input, the data directory itself, or a path escaping through ".." all yield
+     * null.
+     */
+    private final File safeFile(String str) {
+        if (str == null || TextChecks.isBlank(str)) {
+            return null;
+        }
+        try {
+            File file = getDataDir().getCanonicalFile();
+            File file2 = new File(str).getCanonicalFile();
+            // Appending the separator rejects sibling directories whose names merely start with
+            // the data directory's name.
+            if (!file2.getPath().startsWith(file.getPath() + File.separator)) {
+                return null;
+            }
+            return file2;
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * Records a mono 16 kHz clip at 48 kbps to a path inside app data; permission, an idle
+     * recorder, a valid path and free space are all checked before the recorder is built.
+     */
+    private final void startClip(String path, int duration, Reply reply) {
+        if (!ValueChecks.areEqual(permissionState(), "granted")) {
+            reply.error("permission_required", "Microphone permission is required", null);
+            return;
+        }
+        // Only checks that no recording is active; the recorder field is assigned later, after
+        // start succeeds.
+        synchronized (lock) {
+            if (recorder != null) {
+                reply.error("capture_active", "Already recording", null);
+                return;
+            }
+            Unit unit = Unit.INSTANCE;
+        }
+        File file = safeFile(path);
+        if (file == null) {
+            reply.error("invalid_path", "Audio storage path is invalid", null);
+            return;
+        }
+        try {
+            // Creates missing parent directories so StatFs and the recorder have an existing
+            // folder to use.
+            File parentFile = file.getParentFile();
+            if (parentFile != null) {
+                parentFile.mkdirs();
+            }
+            File file2 = file.getParentFile();
+            // Require at least 24 MiB of free space before recording.
+            if (new StatFs(file2.getPath()).getAvailableBytes() < 25165824) {
+                reply.error("storage_low", "Device storage is too low to record safely", null);
+                return;
+            }
+            MediaRecorder newRecorder = Build.VERSION.SDK_INT >= 31 ? MediaRecorderCompat.create(this) : new MediaRecorder();
+            newRecorder.setAudioSource(1);
+            newRecorder.setOutputFormat(2);
+            newRecorder.setAudioEncoder(3);
+            newRecorder.setAudioChannels(1);
+            newRecorder.setAudioSamplingRate(16000);
+            newRecorder.setAudioEncodingBitRate(48000);
+            // Keeps the maximum duration between 1 and 300 seconds, whatever Dart sent.
+            newRecorder.setMaxDuration(IntRanges.clamp(duration, 1000, 300000));
+            newRecorder.setOutputFile(file.getPath());
+            newRecorder.prepare();
+            newRecorder.start();
+            // Published only after prepare and start succeed, so stopClip never sees a recorder
+            // that failed to start.
+            synchronized (lock) {
+                recorder = newRecorder;
+                clipStartedAt = SystemClock.elapsedRealtime();
+            }
+            reply.success(null);
+        } catch (Exception ignored) {
+            // Any setup failure releases state and deletes the possibly partial output file before
+            // reporting capture_unavailable.
+            releaseRecorder();
+            file.delete();
+            reply.error("capture_unavailable", "Recording could not start", null);
+        }
+    }
+
+    /**
+     * Starts RecordingService as a foreground service with the START action, only when the
+     * microphone permission is granted.
+     */
+    private final void startRecordingService(Reply reply)                                             {
+        if (!ValueChecks.areEqual(permissionState(), "granted")) {
+            reply.error("permission_required", "Microphone permission is required", null);
+            return;
+        }
+        try {
+            Intent intent = new Intent(this, RecordingService.class).setAction("com.synelor.app.recording.START");
+            startForegroundService(intent);
+            reply.success(null);
+        } catch (RuntimeException ignored) {
+            reply.error("foreground_unavailable", "Recording could not start safely", null);
+        }
+    }
+
+    /**
+     * Stops the active clip and replies with its length in milliseconds, or capture_missing when
+     * nothing is recording.
+     */
+    private final void stopClip(Reply reply) {
+        long elapsed;
+        MediaRecorder mediaRecorder;
+        synchronized (lock) {
+            mediaRecorder = recorder;
+            recorder = null;
+            // Elapsed time is taken under the same lock that clears the recorder, so a second
+            // stopClip sees null and gets capture_missing.
+            elapsed = clipStartedAt == 0 ? 0L : SystemClock.elapsedRealtime() - clipStartedAt;
+            clipStartedAt = 0L;
+            Unit unit = Unit.INSTANCE;
+        }
+        if (mediaRecorder == null) {
+            reply.error("capture_missing", "Not recording", null);
+            return;
+        }
+        // A failing stop is ignored so release still runs.
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException ignored) {
+        }
+        // Release failure is retried once before replying capture_invalid, so the recorder is not
+        // kept after an error.
+        try {
+            mediaRecorder.release();
+            reply.success(Integer.valueOf((int) elapsed));
+        } catch (RuntimeException releaseFailure) {
+            try {
+                mediaRecorder.release();
+            } catch (Exception ignored) {
+            }
+            reply.error("capture_invalid", "The recording could not be finalized", null);
+        }
+    }
+
+    /**
+     * Accepts only a file whose canonical parent is exactly cache/updates and whose name ends in
+     * ".apk"; files in nested folders are rejected.
+     */
+    private final File updateFile(String str) {
+        if (str == null || TextChecks.isBlank(str)) {
+            return null;
+        }
+        try {
+            File updatesDir = new File(getCacheDir(), "updates").getCanonicalFile();
+            File candidate = new File(str).getCanonicalFile();
+            if (ValueChecks.areEqual(candidate.getParentFile(), updatesDir) && candidate.getName().endsWith(".apk")) {
+                return candidate;
+            }
+            return null;
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * Always releases the recorder and stops the recording service, but stops the jobs service
+     * only when the activity is finishing rather than being recreated.
+     */
+    @Override
+    public void onDestroy() {
+        releaseRecorder();
+        startService(new Intent(this, RecordingService.class).setAction("com.synelor.app.recording.STOP"));
+        if (isFinishing()) {
+            JobsService.Companion_2.stop(this);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Answers the stored permission Reply by reading permissionState again instead of the grant
+     * array, so the reply also covers a permanent denial.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        if (i != permissionRequest) {
+            return;
+        }
+        // A result with no pending Reply is ignored, and the field is cleared before replying so a
+        // new request can start.
+        Reply pending = permissionResult;
+        if (pending == null) {
+            return;
+        }
+        permissionResult = null;
+        pending.success(permissionState());
+    }
+
+    // Rethrows any throwable without declaring it as a checked exception.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,203 @@
+/*
+ * Runs a Dart background job in a headless engine as a coroutine worker, and schedules or cancels
+ * that worker. `schedule` enqueues a periodic request and, when `expedite` is set, a one-shot
+ * request; both use the same constraints. `doWork` calls `runDart` on the `ej.a` dispatcher under
+ * a nine-minute timeout. `runDart` registers handlers on three channels, starts the entrypoint and
+ * suspends until Dart sends "done" or the coroutine is cancelled. The resulting string then picks
+ * the worker's return value.
+ */
+package com.synelor.app
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+import java.util.Collections
+import java.util.LinkedHashSet
+import java.util.concurrent.TimeUnit
+
+import kotlin.coroutines.resume
+
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+import unnamed.a1
+import unnamed.a7
+import unnamed.bv
+import unnamed.dl
+import unnamed.e7
+import unnamed.ej
+import unnamed.ek
+import unnamed.fb
+import unnamed.j0
+import unnamed.mw
+import unnamed.n5
+import unnamed.oi
+import unnamed.pi
+import unnamed.qi
+import unnamed.s6
+import unnamed.tk
+import unnamed.tu
+import unnamed.w
+import unnamed.w3
+import unnamed.wb
+import unnamed.xl
+import unnamed.ym
+import unnamed.z0
+
+/**
+ * Runs the Dart `backgroundSync` entrypoint in a headless engine and maps its outcome
+ * to a work result.
+ */
+class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
+
+    /**
+     * The channel handlers are registered before the entrypoint starts on the last line. The only
+     * ways back out are `finish` from the "done" call or cancellation.
+     */
+    private suspend fun runDart(): String = suspendCancellableCoroutine { cont ->
+        val loader = z0.N().d as wb
+        loader.d(applicationContext)
+        loader.a(applicationContext, null)
+        val engine = fb(applicationContext, null, xl(), true, false)
+        val mainHandler = Handler(Looper.getMainLooper())
+        val finished = ym()
+
+        // Resumes at most once and destroys the engine on the main thread.
+        fun finish(result: String) {
+            // The `finished.c` flag makes a second call do nothing, such as "done" arriving after
+            // cancellation. Without it the engine could be destroyed twice or the continuation
+            // resumed twice.
+            if (finished.c) return
+            finished.c = true
+            mainHandler.post { engine.a() }
+            // After cancellation the continuation is no longer active, so only the engine teardown
+            // happens.
+            if (cont.isActive) cont.resume(result)
+        }
+
+        val messenger: j0 = engine.c.g
+
+        // "done" sends its reply first and then finishes with the call's string argument. A
+        // missing or non-string argument becomes "success". For example, "done" with "retry" makes
+        // `doWork` return `oi()`.
+        a1(messenger, "com.synelor.app/background").n { call, result ->
+            when (call.a) {
+                "done" -> { result.c(null); finish((call.b as? String) ?: "success") }
+                else -> result.a()
+            }
+        }
+        // Job calls from the background entrypoint: queries are answered, the rest are no-ops.
+        a1(messenger, "com.synelor.app/jobs").n { call, result ->
+            when (call.a) {
+                "update" -> result.c(null)
+                "stop" -> result.c(null)
+                "scheduleSync" -> result.c(null)
+                "cancelSync" -> result.c(null)
+                "isCharging" -> result.c(true)
+                "network" -> result.c(networkKind(applicationContext))
+                else -> result.a()
+            }
+        }
+        // Reminder calls from the background entrypoint are served by ReminderAlarms.
+        a1(messenger, "com.synelor.app/reminders").n { call, result ->
+            when (call.a) {
+                "notificationsEnabled" -> result.c(ReminderAlarms.notificationsEnabled(applicationContext))
+                "syncReminders" -> {
+                    // If either argument is missing, the reply is the "invalid_reminders" error
+                    // and `ReminderAlarms` is not called.
+                    val organizationId: String? = call.a("organizationId")
+                    val reminders: List<*>? = call.a("reminders")
+                    if (organizationId == null || reminders == null) {
+                        result.b("invalid_reminders", "Reminder list is unavailable", null)
+                    } else {
+                        ReminderAlarms.sync(applicationContext, organizationId, reminders)
+                        result.c(null)
+                    }
+                }
+                "exactAlarmsAllowed" -> result.c(ReminderAlarms.exactAlarmsAllowed(applicationContext))
+                else -> result.a()
+            }
+        }
+
+        // Cancellation, including the `doWork` timeout, finishes with "retry", and that still
+        // posts the engine teardown.
+        cont.invokeOnCancellation { finish("retry") }
+
+        engine.c.a(s6(loader.e.e as String, "backgroundSync"), null)
+    }
+
+    override suspend fun doWork(): qi {
+        // 9 * 60 * 1000 = 540000 ms. A timeout yields null, which is then treated like "retry".
+        val outcome = withTimeoutOrNull(9 * 60 * 1000L) {
+            // The engine is created and its channels are served on the main thread.
+            withContext(ej.a) { runDart() }
+        }
+        // Any outcome other than "retry", including "success" or any other string Dart sends,
+        // gives `pi(a7.b)`.
+        return if ((outcome ?: "retry") == "retry") oi() else pi(a7.b)
+    }
+
+    companion object {
+        private const val PERIODIC = "beez-sync"
+        private const val SOON = "beez-sync-soon"
+
+        private fun constraints() =
+            n5(ek(null), 2, false, false, false, false, -1L, -1L, w3.L(LinkedHashSet()))
+
+        fun schedule(context: Context, expedite: Boolean) {
+            val wm = bv.b(context)
+            val periodic = dl(SyncWorker::class.java)
+            // 15-minute interval with the flex clamped into its allowed range.
+            periodic.c.h = 900000L
+            // The flex is clamped between 300000 and 900000. A value of 900000 is already in
+            // range, so the flex stays 900000 ms.
+            periodic.c.i = e7.h(900000L, 300000L, 900000L)
+            periodic.c.j = constraints()
+            val request = periodic.d(1L, TimeUnit.MINUTES).a()
+            tu(wm, PERIODIC, 2, Collections.singletonList(request), 0).a()
+            if (expedite) {
+                val once = tk(SyncWorker::class.java)
+                once.c.j = constraints()
+                // This is a 20000 ms value checked against `Long.MAX_VALUE` minus the current
+                // time. If the check fails, nothing is enqueued and only `w.d` is called with the
+                // overflow message.
+                once.c.g = 20000L
+                if (Long.MAX_VALUE - System.currentTimeMillis() > once.c.g) {
+                    tu(wm, SOON, 2, mw.u(once.d(30L, TimeUnit.SECONDS).a()), 0).a()
+                    return
+                }
+                w.d("The given initial delay is too large and will cause an overflow!")
+            }
+        }
+
+        /**
+         * Both names are cancelled whether or not an expedited request was ever scheduled.
+         */
+        fun cancel(context: Context) {
+            val wm = bv.b(context)
+            wm.a(PERIODIC)
+            wm.a(SOON)
+        }
+
+        /**
+         * Answers the "network" query on the jobs channel. No active network, or no INTERNET
+         * capability, gives "none". NOT_METERED gives "unmetered", and anything else gives
+         * "metered".
+         */
+        fun networkKind(context: Context): String {
+            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val caps = cm.getNetworkCapabilities(cm.activeNetwork)
+                ?: return "none"
+            if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) return "none"
+            return if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED))
+                "unmetered" else "metered"
+        }
+    }
+}
