@@ -11,8 +11,8 @@ import android.content.Context;
 
 import java.util.Map;
 
-import unnamed.KeyValue;
-import unnamed.MapFactory;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class AppText {
    public static final AppText INSTANCE = new AppText();
@@ -20,18 +20,18 @@ public final class AppText {
     * Keys must match the English passed to t exactly, including case and punctuation; a mismatched
     * or absent key silently falls back to English.
     */
-   private static final Map<String, String> arabic = MapFactory.mapOf(
-      new KeyValue("BEEZ is recording", "BEEZ \u064a\u0633\u062c\u0651\u0644"),
-      new KeyValue("Field session audio is being recorded. Tap to open.", "\u064a\u064f\u0633\u062c\u064e\u0651\u0644 \u0635\u0648\u062a \u062c\u0644\u0633\u0629 \u0627\u0644\u0639\u0645\u0644. \u0627\u0636\u063a\u0637 \u0644\u0644\u0641\u062a\u062d."),
-      new KeyValue("Recording", "\u0627\u0644\u062a\u0633\u062c\u064a\u0644"),
-      new KeyValue("Shown whenever BEEZ is recording a field session", "\u064a\u0638\u0647\u0631 \u0643\u0644\u0645\u0627 \u0633\u062c\u0651\u0644 BEEZ \u062c\u0644\u0633\u0629 \u0639\u0645\u0644"),
-      new KeyValue("Background work", "\u0627\u0644\u0639\u0645\u0644 \u0641\u064a \u0627\u0644\u062e\u0644\u0641\u064a\u0629"),
-      new KeyValue("Downloads and transcript improvements in progress", "\u0627\u0644\u062a\u0646\u0632\u064a\u0644\u0627\u062a \u0648\u062a\u062d\u0633\u064a\u0646 \u0627\u0644\u0646\u0635\u0648\u0635 \u0627\u0644\u062c\u0627\u0631\u064a\u0629"),
-      new KeyValue("BEEZ is working", "BEEZ \u064a\u0639\u0645\u0644"),
-      new KeyValue("Reminders", "\u0627\u0644\u062a\u0630\u0643\u064a\u0631\u0627\u062a"),
-      new KeyValue("Reminders you scheduled in BEEZ", "\u0627\u0644\u062a\u0630\u0643\u064a\u0631\u0627\u062a \u0627\u0644\u062a\u064a \u062c\u062f\u0648\u0644\u062a\u0647\u0627 \u0641\u064a BEEZ"),
-      new KeyValue("Reminder", "\u062a\u0630\u0643\u064a\u0631"),
-      new KeyValue("BEEZ reminder", "\u062a\u0630\u0643\u064a\u0631 \u0645\u0646 BEEZ")
+   private static final Map<String, String> arabic = MapsKt.mapOf(
+      new Pair("BEEZ is recording", "BEEZ \u064a\u0633\u062c\u0651\u0644"),
+      new Pair("Field session audio is being recorded. Tap to open.", "\u064a\u064f\u0633\u062c\u064e\u0651\u0644 \u0635\u0648\u062a \u062c\u0644\u0633\u0629 \u0627\u0644\u0639\u0645\u0644. \u0627\u0636\u063a\u0637 \u0644\u0644\u0641\u062a\u062d."),
+      new Pair("Recording", "\u0627\u0644\u062a\u0633\u062c\u064a\u0644"),
+      new Pair("Shown whenever BEEZ is recording a field session", "\u064a\u0638\u0647\u0631 \u0643\u0644\u0645\u0627 \u0633\u062c\u0651\u0644 BEEZ \u062c\u0644\u0633\u0629 \u0639\u0645\u0644"),
+      new Pair("Background work", "\u0627\u0644\u0639\u0645\u0644 \u0641\u064a \u0627\u0644\u062e\u0644\u0641\u064a\u0629"),
+      new Pair("Downloads and transcript improvements in progress", "\u0627\u0644\u062a\u0646\u0632\u064a\u0644\u0627\u062a \u0648\u062a\u062d\u0633\u064a\u0646 \u0627\u0644\u0646\u0635\u0648\u0635 \u0627\u0644\u062c\u0627\u0631\u064a\u0629"),
+      new Pair("BEEZ is working", "BEEZ \u064a\u0639\u0645\u0644"),
+      new Pair("Reminders", "\u0627\u0644\u062a\u0630\u0643\u064a\u0631\u0627\u062a"),
+      new Pair("Reminders you scheduled in BEEZ", "\u0627\u0644\u062a\u0630\u0643\u064a\u0631\u0627\u062a \u0627\u0644\u062a\u064a \u062c\u062f\u0648\u0644\u062a\u0647\u0627 \u0641\u064a BEEZ"),
+      new Pair("Reminder", "\u062a\u0630\u0643\u064a\u0631"),
+      new Pair("BEEZ reminder", "\u062a\u0630\u0643\u064a\u0631 \u0645\u0646 BEEZ")
    );
    private static final String PREFS = "beez_ui";
 

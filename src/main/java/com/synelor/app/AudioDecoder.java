@@ -20,8 +20,7 @@ import java.nio.ShortBuffer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import unnamed.Failures;
-import unnamed.TextCharsets;
+import kotlin.text.Charsets;
 
 public final class AudioDecoder {
    public static final int SAMPLE_RATE = 16000;
@@ -46,8 +45,7 @@ public final class AudioDecoder {
       }
 
       if (audioTrack == null) {
-         Failures.fail("no audio track");
-         return null;
+         throw new IllegalStateException("no audio track");
       } else {
          extractor.selectTrack(audioTrack);
          MediaFormat format = extractor.getTrackFormat(audioTrack);
@@ -171,7 +169,7 @@ public final class AudioDecoder {
       // Header and samples share one little-endian buffer of 44 + 2·n bytes, e.g. 16000 samples
       // give 32000 data bytes, a RIFF size field of 32036 and a 32044-byte file.
       ByteBuffer header = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
-      Charset charset = TextCharsets.DEFAULT;
+      Charset charset = Charsets.UTF_8;
       header.put("RIFF".getBytes(charset)).putInt(36 + dataSize);
       header.put("WAVE".getBytes(charset));
       // Format chunk: 16 bytes long, PCM (1), one channel, 16000 Hz, 32000 bytes per second,

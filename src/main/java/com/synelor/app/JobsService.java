@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import unnamed.Bounds;
+import kotlin.ranges.RangesKt;
 
 public final class JobsService extends Service {
    public static final JobsService.Companion Companion = new JobsService.Companion();
@@ -160,7 +160,7 @@ public final class JobsService extends Service {
          // Example: progress -1 clamps to 0 with an indeterminate bar, and 150 shows a full bar.
          // Ongoing and alert-once keep updates silent and stop the user from swiping the
          // notification away.
-         return (new Notification.Builder(context, "beez_jobs")).setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(title).setContentText(text).setStyle((new Notification.BigTextStyle()).bigText(text)).setCategory(Notification.CATEGORY_PROGRESS).setContentIntent(pi).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, Bounds.clamp(progress, 0, 100), progress < 0).build();
+         return (new Notification.Builder(context, "beez_jobs")).setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(title).setContentText(text).setStyle((new Notification.BigTextStyle()).bigText(text)).setCategory(Notification.CATEGORY_PROGRESS).setContentIntent(pi).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, RangesKt.coerceIn(progress, 0, 100), progress < 0).build();
       }
 
       private Companion() {

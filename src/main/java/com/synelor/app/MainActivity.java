@@ -30,24 +30,21 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import unnamed.Call;
 import unnamed.Channel;
 import unnamed.DartRunner;
 import unnamed.Engine;
-import unnamed.Failure;
 import unnamed.FlutterHostActivity;
-import unnamed.IntRanges;
-import unnamed.KeyValue;
-import unnamed.MapFactory;
-import unnamed.MediaRecorderCompat;
 import unnamed.Messenger;
 import unnamed.ProviderRoots;
 import unnamed.Reply;
-import unnamed.Strings;
-import unnamed.TextChecks;
-import unnamed.ValueChecks;
 
 public final class MainActivity extends FlutterHostActivity {
     /**
@@ -174,19 +171,19 @@ public final class MainActivity extends FlutterHostActivity {
             case "status":
                 // Builds a fixed seven-entry map describing device capability so Dart can choose
                 // between on-device and Whisper transcription.
-                KeyValue[] status = new KeyValue[7];
-                status[0] = new KeyValue("sdk", Build.VERSION.SDK_INT);
-                status[1] = new KeyValue("onDevice", OnDeviceSpeech.INSTANCE.supported(mainActivity));
-                status[2] = new KeyValue("whisper", WhisperEngine.Companion.available());
-                status[3] = new KeyValue("cores", Runtime.getRuntime().availableProcessors());
+                Pair[] status = new Pair[7];
+                status[0] = new Pair("sdk", Build.VERSION.SDK_INT);
+                status[1] = new Pair("onDevice", OnDeviceSpeech.INSTANCE.supported(mainActivity));
+                status[2] = new Pair("whisper", WhisperEngine.Companion.available());
+                status[3] = new Pair("cores", Runtime.getRuntime().availableProcessors());
                 ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService("activity");
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);
                 // totalMem is in bytes; dividing by 1048576 reports whole MiB, rounded down.
-                status[4] = new KeyValue("memoryMb", memoryInfo.totalMem / 1048576L);
-                status[5] = new KeyValue("model", Build.MODEL);
-                status[6] = new KeyValue("manufacturer", Build.MANUFACTURER);
-                reply.success(MapFactory.of(status));
+                status[4] = new Pair("memoryMb", memoryInfo.totalMem / 1048576L);
+                status[5] = new Pair("model", Build.MODEL);
+                status[6] = new Pair("manufacturer", Build.MANUFACTURER);
+                reply.success(MapsKt.mapOf(status));
                 return;
 
             case "onDeviceLanguages":
@@ -231,7 +228,7 @@ public final class MainActivity extends FlutterHostActivity {
                 File file3 = mainActivity.safeFile((String) call.argument("model"));
                 // Any slot value other than "refine", including none, selects the fast engine and
                 // the speechWorker executor.
-                boolean refine = ValueChecks.areEqual(call.argument("slot"), "refine");
+                boolean refine = Intrinsics.areEqual(call.argument("slot"), "refine");
                 if (file2 == null || file3 == null || !file2.exists()) {
                     reply.error("invalid_path", "Audio or model file is invalid", null);
                     return;
@@ -259,7 +256,7 @@ public final class MainActivity extends FlutterHostActivity {
                                 // Model file comes first and audio second in the engine call, the
                                 // reverse of how they are read from the call.
                                 WhisperEngine.Result result = engine.transcribe(file3, file2, whisperLanguage == null ? "auto" : whisperLanguage, prompt, threadCount, beams);
-                                response = MapFactory.of(new KeyValue[]{new KeyValue("text", result.getText()), new KeyValue("language", result.getLanguage()), new KeyValue("loadMs", result.getLoadMs()), new KeyValue("ms", result.getInferMs())});
+                                response = MapsKt.mapOf(new Pair[]{new Pair("text", result.getText()), new Pair("language", result.getLanguage()), new Pair("loadMs", result.getLoadMs()), new Pair("ms", result.getInferMs())});
                             } catch (Throwable th) {
                                 String str = th.getMessage();
                                 if (str == null) {
@@ -313,7 +310,7 @@ public final class MainActivity extends FlutterHostActivity {
         switch (call.method) {
 
             case "update":
-                JobsService.Companion companion = JobsService.Companion_2;
+                JobsService.Companion companion = JobsService.Companion;
                 String title = (String) call.argument("title");
                 String text = (String) call.argument("text");
                 Integer progress = (Integer) call.argument("progress");
@@ -323,7 +320,7 @@ public final class MainActivity extends FlutterHostActivity {
                 return;
 
             case "stop":
-                JobsService.Companion_2.stop(mainActivity);
+                JobsService.Companion.stop(mainActivity);
                 reply.success(null);
                 return;
 
@@ -415,7 +412,7 @@ public final class MainActivity extends FlutterHostActivity {
                             bestRoot = root;
                         }
                         // Without a matching root no URI can be built, so the install falls
-                        // through to Failure.raise.
+                        // through to the IllegalArgumentException below.
                         if (bestRoot != null) {
                             String rootPath = ((File) bestRoot.getValue()).getPath();
                             // The root's length plus the separator is cut off; for root
@@ -437,8 +434,7 @@ public final class MainActivity extends FlutterHostActivity {
                         }
                         // Reached only when no configured root contains the APK; the outer catch
                         // turns this into an unchecked throw.
-                        Failure.raise(Strings.concat("Failed to find configured root that contains ", canonicalPath));
-                        return;
+                        throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
                     } else {
                         reply.error("invalid_path", "Update file is invalid", null);
                         return;
@@ -515,7 +511,7 @@ public final class MainActivity extends FlutterHostActivity {
      * recognizer callback.
      */
     private static void replyWithTranscript(Reply reply, String str, String str2, long start) {
-        reply.success(MapFactory.of(new KeyValue[]{new KeyValue("text", str), new KeyValue("error", str2), new KeyValue("ms", SystemClock.elapsedRealtime() - start)}));
+        reply.success(MapsKt.mapOf(new Pair[]{new Pair("text", str), new Pair("error", str2), new Pair("ms", SystemClock.elapsedRealtime() - start)}));
     }
 
     private static void replyWhisperResult(Reply reply, final Map map) {
@@ -607,7 +603,7 @@ public final class MainActivity extends FlutterHostActivity {
     private final void requestMicrophoneAccess(Reply reply) {
         // Only "denied" can still show a dialog; "granted" and "permanently_denied" are replied
         // immediately without prompting.
-        if (!ValueChecks.areEqual(permissionState(), "denied")) {
+        if (!Intrinsics.areEqual(permissionState(), "denied")) {
             reply.success(permissionState());
             return;
         }
@@ -632,7 +628,7 @@ public final class MainActivity extends FlutterHostActivity {
      * null.
      */
     private final File safeFile(String str) {
-        if (str == null || TextChecks.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return null;
         }
         try {
@@ -654,7 +650,7 @@ public final class MainActivity extends FlutterHostActivity {
      * recorder, a valid path and free space are all checked before the recorder is built.
      */
     private final void startClip(String path, int duration, Reply reply) {
-        if (!ValueChecks.areEqual(permissionState(), "granted")) {
+        if (!Intrinsics.areEqual(permissionState(), "granted")) {
             reply.error("permission_required", "Microphone permission is required", null);
             return;
         }
@@ -685,7 +681,7 @@ public final class MainActivity extends FlutterHostActivity {
                 reply.error("storage_low", "Device storage is too low to record safely", null);
                 return;
             }
-            MediaRecorder newRecorder = Build.VERSION.SDK_INT >= 31 ? MediaRecorderCompat.create(this) : new MediaRecorder();
+            MediaRecorder newRecorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
             newRecorder.setAudioSource(1);
             newRecorder.setOutputFormat(2);
             newRecorder.setAudioEncoder(3);
@@ -693,7 +689,7 @@ public final class MainActivity extends FlutterHostActivity {
             newRecorder.setAudioSamplingRate(16000);
             newRecorder.setAudioEncodingBitRate(48000);
             // Keeps the maximum duration between 1 and 300 seconds, whatever Dart sent.
-            newRecorder.setMaxDuration(IntRanges.clamp(duration, 1000, 300000));
+            newRecorder.setMaxDuration(RangesKt.coerceIn(duration, 1000, 300000));
             newRecorder.setOutputFile(file.getPath());
             newRecorder.prepare();
             newRecorder.start();
@@ -718,7 +714,7 @@ public final class MainActivity extends FlutterHostActivity {
      * microphone permission is granted.
      */
     private final void startRecordingService(Reply reply)                                             {
-        if (!ValueChecks.areEqual(permissionState(), "granted")) {
+        if (!Intrinsics.areEqual(permissionState(), "granted")) {
             reply.error("permission_required", "Microphone permission is required", null);
             return;
         }
@@ -775,13 +771,13 @@ public final class MainActivity extends FlutterHostActivity {
      * ".apk"; files in nested folders are rejected.
      */
     private final File updateFile(String str) {
-        if (str == null || TextChecks.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return null;
         }
         try {
             File updatesDir = new File(getCacheDir(), "updates").getCanonicalFile();
             File candidate = new File(str).getCanonicalFile();
-            if (ValueChecks.areEqual(candidate.getParentFile(), updatesDir) && candidate.getName().endsWith(".apk")) {
+            if (Intrinsics.areEqual(candidate.getParentFile(), updatesDir) && candidate.getName().endsWith(".apk")) {
                 return candidate;
             }
             return null;
@@ -799,7 +795,7 @@ public final class MainActivity extends FlutterHostActivity {
         releaseRecorder();
         startService(new Intent(this, RecordingService.class).setAction("com.synelor.app.recording.STOP"));
         if (isFinishing()) {
-            JobsService.Companion_2.stop(this);
+            JobsService.Companion.stop(this);
         }
         super.onDestroy();
     }

@@ -31,8 +31,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CollectionOps;
-import unnamed.StringOps;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class ReminderAlarms {
     private static final String PREFS = "beez_reminder_alarms";
@@ -98,7 +98,7 @@ public final class ReminderAlarms {
                 }
                 if (key != null) activeKeys.add(key);
             }
-            Set<String> active = CollectionOps.toSet(activeKeys);
+            Set<String> active = CollectionsKt.toSet(activeKeys);
             // Only this organization's keys that are absent from the new list are stale. Their
             // stored payload is read first because it is needed to rebuild the matching intent for
             // cancellation.
@@ -207,7 +207,7 @@ public final class ReminderAlarms {
         Object title = data.get("title");
         // Non-string titles become "Reminder", and the title passes through StringOps.take with
         // 200 before it is stored.
-        payload.put("title", StringOps.take(title instanceof String ? (String) title : "Reminder", 200));
+        payload.put("title", StringsKt.take(title instanceof String ? (String) title : "Reminder", 200));
         payload.put("dueAtEpochMillis", dueAt.longValue());
         Object timezone = data.get("timezone");
         payload.put("timezone", timezone instanceof String ? (String) timezone : "UTC");
@@ -220,7 +220,7 @@ public final class ReminderAlarms {
 
     private void scheduleStored(Context ctx, JSONObject payload) {
         String id = payload.optString("id");
-        if (StringOps.isBlank(id)) return;
+        if (StringsKt.isBlank(id)) return;
         Intent intent = intentFor(ctx, id).putExtra(EXTRA_PAYLOAD, payload.toString());
         // The request code is always 0. PendingIntents still differ per reminder because intentFor
         // puts the id into action and data, which take part in intent matching while extras do
@@ -240,7 +240,7 @@ public final class ReminderAlarms {
 
     private void cancelAlarm(Context ctx, JSONObject payload) {
         String id = payload.optString("id");
-        if (StringOps.isBlank(id)) return;
+        if (StringsKt.isBlank(id)) return;
         // FLAG_NO_CREATE yields null when no matching PendingIntent exists, so nothing is created
         // just to be cancelled.
         PendingIntent operation = PendingIntent.getBroadcast(

@@ -8,13 +8,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReminderRestoreReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        if (!Equality.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
-                && !Equality.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED))
+        if (!Intrinsics.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
+                && !Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED))
             return;
         ReminderAlarms.INSTANCE.restore(ctx);
     }

@@ -1,7 +1,7 @@
 /*
  * Runs a Dart background job in a headless engine as a coroutine worker, and schedules or cancels
  * that worker. `schedule` enqueues a periodic request and, when `expedite` is set, a one-shot
- * request; both use the same constraints. `doWork` calls `runDart` on the `ej.a` dispatcher under
+ * request; both use the same constraints. `doWork` calls `runDart` on the main dispatcher under
  * a nine-minute timeout. `runDart` registers handlers on three channels, starts the entrypoint and
  * suspends until Dart sends "done" or the coroutine is cancelled. The resulting string then picks
  * the worker's return value.
@@ -23,33 +23,24 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-import unnamed.a1
+import unnamed.Channel
+import unnamed.Engine
+import unnamed.Messenger
 import unnamed.a7
 import unnamed.bv
 import unnamed.dl
-import unnamed.e7
-import unnamed.ej
 import unnamed.ek
-import unnamed.fb
-import unnamed.j0
-import unnamed.mw
 import unnamed.n5
 import unnamed.oi
 import unnamed.pi
 import unnamed.qi
-import unnamed.s6
 import unnamed.tk
 import unnamed.tu
-import unnamed.w
-import unnamed.w3
-import unnamed.wb
-import unnamed.xl
-import unnamed.ym
-import unnamed.z0
 
 /**
  * Runs the Dart `backgroundSync` entrypoint in a headless engine and maps its outcome
@@ -62,67 +53,64 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
      * ways back out are `finish` from the "done" call or cancellation.
      */
     private suspend fun runDart(): String = suspendCancellableCoroutine { cont ->
-        val loader = z0.N().d as wb
-        loader.d(applicationContext)
-        loader.a(applicationContext, null)
-        val engine = fb(applicationContext, null, xl(), true, false)
+        val engine = Engine(applicationContext)
         val mainHandler = Handler(Looper.getMainLooper())
-        val finished = ym()
+        var finished = false
 
         // Resumes at most once and destroys the engine on the main thread.
         fun finish(result: String) {
-            // The `finished.c` flag makes a second call do nothing, such as "done" arriving after
+            // The `finished` flag makes a second call do nothing, such as "done" arriving after
             // cancellation. Without it the engine could be destroyed twice or the continuation
             // resumed twice.
-            if (finished.c) return
-            finished.c = true
-            mainHandler.post { engine.a() }
+            if (finished) return
+            finished = true
+            mainHandler.post { engine.destroy() }
             // After cancellation the continuation is no longer active, so only the engine teardown
             // happens.
             if (cont.isActive) cont.resume(result)
         }
 
-        val messenger: j0 = engine.c.g
+        val messenger: Messenger = engine.executor.messenger
 
         // "done" sends its reply first and then finishes with the call's string argument. A
         // missing or non-string argument becomes "success". For example, "done" with "retry" makes
         // `doWork` return `oi()`.
-        a1(messenger, "com.synelor.app/background").n { call, result ->
-            when (call.a) {
-                "done" -> { result.c(null); finish((call.b as? String) ?: "success") }
-                else -> result.a()
+        Channel(messenger, "com.synelor.app/background").setHandler { call, result ->
+            when (call.method) {
+                "done" -> { result.success(null); finish((call.arguments as? String) ?: "success") }
+                else -> result.notImplemented()
             }
         }
         // Job calls from the background entrypoint: queries are answered, the rest are no-ops.
-        a1(messenger, "com.synelor.app/jobs").n { call, result ->
-            when (call.a) {
-                "update" -> result.c(null)
-                "stop" -> result.c(null)
-                "scheduleSync" -> result.c(null)
-                "cancelSync" -> result.c(null)
-                "isCharging" -> result.c(true)
-                "network" -> result.c(networkKind(applicationContext))
-                else -> result.a()
+        Channel(messenger, "com.synelor.app/jobs").setHandler { call, result ->
+            when (call.method) {
+                "update" -> result.success(null)
+                "stop" -> result.success(null)
+                "scheduleSync" -> result.success(null)
+                "cancelSync" -> result.success(null)
+                "isCharging" -> result.success(true)
+                "network" -> result.success(networkKind(applicationContext))
+                else -> result.notImplemented()
             }
         }
         // Reminder calls from the background entrypoint are served by ReminderAlarms.
-        a1(messenger, "com.synelor.app/reminders").n { call, result ->
-            when (call.a) {
-                "notificationsEnabled" -> result.c(ReminderAlarms.notificationsEnabled(applicationContext))
+        Channel(messenger, "com.synelor.app/reminders").setHandler { call, result ->
+            when (call.method) {
+                "notificationsEnabled" -> result.success(ReminderAlarms.INSTANCE.notificationsEnabled(applicationContext))
                 "syncReminders" -> {
                     // If either argument is missing, the reply is the "invalid_reminders" error
                     // and `ReminderAlarms` is not called.
-                    val organizationId: String? = call.a("organizationId")
-                    val reminders: List<*>? = call.a("reminders")
+                    val organizationId: String? = call.argument("organizationId")
+                    val reminders: List<Map<String, Any?>>? = call.argument("reminders")
                     if (organizationId == null || reminders == null) {
-                        result.b("invalid_reminders", "Reminder list is unavailable", null)
+                        result.error("invalid_reminders", "Reminder list is unavailable", null)
                     } else {
-                        ReminderAlarms.sync(applicationContext, organizationId, reminders)
-                        result.c(null)
+                        ReminderAlarms.INSTANCE.sync(applicationContext, organizationId, reminders)
+                        result.success(null)
                     }
                 }
-                "exactAlarmsAllowed" -> result.c(ReminderAlarms.exactAlarmsAllowed(applicationContext))
-                else -> result.a()
+                "exactAlarmsAllowed" -> result.success(ReminderAlarms.INSTANCE.exactAlarmsAllowed(applicationContext))
+                else -> result.notImplemented()
             }
         }
 
@@ -130,14 +118,14 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         // posts the engine teardown.
         cont.invokeOnCancellation { finish("retry") }
 
-        engine.c.a(s6(loader.e.e as String, "backgroundSync"), null)
+        engine.executor.executeDartEntrypoint("backgroundSync")
     }
 
     override suspend fun doWork(): qi {
         // 9 * 60 * 1000 = 540000 ms. A timeout yields null, which is then treated like "retry".
         val outcome = withTimeoutOrNull(9 * 60 * 1000L) {
             // The engine is created and its channels are served on the main thread.
-            withContext(ej.a) { runDart() }
+            withContext(Dispatchers.Main) { runDart() }
         }
         // Any outcome other than "retry", including "success" or any other string Dart sends,
         // gives `pi(a7.b)`.
@@ -149,7 +137,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         private const val SOON = "beez-sync-soon"
 
         private fun constraints() =
-            n5(ek(null), 2, false, false, false, false, -1L, -1L, w3.L(LinkedHashSet()))
+            n5(ek(null), 2, false, false, false, false, -1L, -1L, LinkedHashSet<Any?>().toSet())
 
         fun schedule(context: Context, expedite: Boolean) {
             val wm = bv.b(context)
@@ -158,7 +146,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
             periodic.c.h = 900000L
             // The flex is clamped between 300000 and 900000. A value of 900000 is already in
             // range, so the flex stays 900000 ms.
-            periodic.c.i = e7.h(900000L, 300000L, 900000L)
+            periodic.c.i = 900000L.coerceIn(300000L, 900000L)
             periodic.c.j = constraints()
             val request = periodic.d(1L, TimeUnit.MINUTES).a()
             tu(wm, PERIODIC, 2, Collections.singletonList(request), 0).a()
@@ -166,14 +154,14 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
                 val once = tk(SyncWorker::class.java)
                 once.c.j = constraints()
                 // This is a 20000 ms value checked against `Long.MAX_VALUE` minus the current
-                // time. If the check fails, nothing is enqueued and only `w.d` is called with the
-                // overflow message.
+                // time. If the check fails, nothing is enqueued and an IllegalArgumentException is
+                // thrown with the overflow message.
                 once.c.g = 20000L
                 if (Long.MAX_VALUE - System.currentTimeMillis() > once.c.g) {
-                    tu(wm, SOON, 2, mw.u(once.d(30L, TimeUnit.SECONDS).a()), 0).a()
+                    tu(wm, SOON, 2, listOf(once.d(30L, TimeUnit.SECONDS).a()), 0).a()
                     return
                 }
-                w.d("The given initial delay is too large and will cause an overflow!")
+                throw IllegalArgumentException("The given initial delay is too large and will cause an overflow!")
             }
         }
 

@@ -11,12 +11,13 @@ package com.synelor.app;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.CharsetConstants;
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.Diagnostics;
-import unnamed.Equality;
-import unnamed.RangeOps;
-import unnamed.StringOps;
 
 public final class WhisperEngine {
 
@@ -52,7 +53,7 @@ public final class WhisperEngine {
 
     public static final class Companion {
         private Companion() {}
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -84,7 +85,7 @@ public final class WhisperEngine {
          * Processor count is clamped to 1..4, so 8 cores give 4 and 2 cores give 2.
          */
         public final int fastThreads() {
-            return RangeOps.coerceIn(Runtime.getRuntime().availableProcessors(), 1, 4);
+            return RangesKt.coerceIn(Runtime.getRuntime().availableProcessors(), 1, 4);
         }
     }
 
@@ -121,7 +122,7 @@ public final class WhisperEngine {
         long loadStart = System.nanoTime();
         // The loaded model is reused when the path is unchanged, so loadMs is near zero on repeat
         // calls. A different path frees the old handle before loading the new one.
-        if (!Equality.areEqual(this.modelPath, model.getPath()) || this.handle == 0) {
+        if (!Intrinsics.areEqual(this.modelPath, model.getPath()) || this.handle == 0) {
             if (this.handle != 0) {
                 nativeFree(this.handle);
             }
@@ -140,18 +141,18 @@ public final class WhisperEngine {
         long inferStart = System.nanoTime();
         // Threads below 1 become 1, and a blank prompt is sent as null. beamSize is clamped to
         // 1..8, so a beam of 0 becomes 1 and 12 becomes 8.
-        byte[] bytes = nativeTranscribe(this.handle, pcmFloats, language, threads < 1 ? 1 : threads, prompt != null ? (!StringOps.isBlank(prompt) ? prompt : null) : null, RangeOps.coerceIn(beamSize, 1, 8));
+        byte[] bytes = nativeTranscribe(this.handle, pcmFloats, language, threads < 1 ? 1 : threads, prompt != null ? (!StringsKt.isBlank(prompt) ? prompt : null) : null, RangesKt.coerceIn(beamSize, 1, 8));
         if (bytes == null) {
             Diagnostics.report("inference_failed");
             return null;
         }
         long inferMs = (System.nanoTime() - inferStart) / 1000000;
-        String out = new String(bytes, CharsetConstants.UTF_8);
+        String out = new String(bytes, Charsets.UTF_8);
         // First line is the detected language, the rest is the transcript.
         int nl = out.indexOf('\n', 0);
         // With no newline, nl is -1, so language is empty and the whole output, trimmed, becomes
         // the transcript. For example, "en\n hello " gives en and hello.
-        Result result = new Result(out.substring(0, nl < 0 ? 0 : nl), StringOps.trim(out.substring(nl + 1)).toString(), loadMs, inferMs);
+        Result result = new Result(out.substring(0, nl < 0 ? 0 : nl), StringsKt.trim(out.substring(nl + 1)).toString(), loadMs, inferMs);
         return result;
     }
 

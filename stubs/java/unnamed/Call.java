@@ -1,0 +1,21 @@
+/*
+ * Stand-in for a Flutter method call: the method name and its arguments, a map for keyed access.
+ */
+package unnamed;
+
+import java.util.Map;
+
+public final class Call {
+    public final String method;
+    public final Object arguments;
+
+    public Call(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+    }
+}
