@@ -10,6 +10,7 @@ package com.synelor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -79,6 +80,7 @@ public final class DeviceHost {
     public final Application app;
     public final MainActivity activity;
     public final List<String> out = new ArrayList<>();
+    public final List<Intent> activities = new ArrayList<>();
     private final ActivityController<MainActivity> controller;
     private final Consumer<String> print;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -264,6 +266,8 @@ public final class DeviceHost {
             Arrays.fill(results, -1);
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, ++denials == 1);
         }
+        // Delivered as the platform does, closing the request so that another can open.
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -325,6 +329,12 @@ public final class DeviceHost {
         return runs > 0;
     }
 
+    /** Destroys the services still running, as the end of the app's process does. */
+    public void stopServices() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     private void startServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> type;
@@ -384,6 +394,7 @@ public final class DeviceHost {
         shown.clear();
         shown.putAll(now);
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            activities.add(intent);
             emit("activity " + intent.getAction() + " " + intent.getData() + (intent.getType() == null ? "" : " " + intent.getType()));
         }
         SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
