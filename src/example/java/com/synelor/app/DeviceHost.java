@@ -126,9 +126,17 @@ public final class DeviceHost {
         }
     }
 
-    private void emit(String line) {
-        out.add(line);
-        print.accept(line);
+    private synchronized void emit(String line) {
+        // Work runs logged so far come first, so that lines stand in the order things happened.
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("WorkManager");
+        for (; workLogs < logs.size(); workLogs++) {
+            out.add("work " + logs.get(workLogs).msg);
+            print.accept("work " + logs.get(workLogs).msg);
+        }
+        if (line != null) {
+            out.add(line);
+            print.accept(line);
+        }
     }
 
     /** Sends a call as the Dart side would and returns its answer once it has come, or null. */
@@ -318,14 +326,10 @@ public final class DeviceHost {
     private boolean workUnderWay() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("WorkManager");
         int runs = 0;
-        for (int i = 0; i < logs.size(); i++) {
-            String msg = logs.get(i).msg;
-            runs += msg.startsWith("run ") ? 1 : msg.contains(" -> ") ? -1 : 0;
-            if (i >= workLogs) {
-                emit("work " + msg);
-            }
+        for (ShadowLog.LogItem log : logs) {
+            runs += log.msg.startsWith("run ") ? 1 : log.msg.contains(" -> ") ? -1 : 0;
         }
-        workLogs = logs.size();
+        emit(null);
         return runs > 0;
     }
 
