@@ -27,7 +27,6 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionSupport;
 import android.speech.SpeechRecognizer;
-import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
