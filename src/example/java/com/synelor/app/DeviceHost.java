@@ -201,7 +201,7 @@ public final class DeviceHost {
                 AlarmManager alarms = app.getSystemService(AlarmManager.class);
                 for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
                     alarms.cancel(alarm.operation);
-                    shown.remove(shadowOf(alarm.operation).getSavedIntent().getAction());
+                    shown.remove(action(alarm));
                 }
                 emit("boot (alarms cleared)");
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -287,7 +287,7 @@ public final class DeviceHost {
             AlarmManager alarms = app.getSystemService(AlarmManager.class);
             for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
                 if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + waited) {
-                    String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+                    String action = action(alarm);
                     emit("alarm fires " + action);
                     shown.remove(action);
                     shadowOf(alarms).fireAlarm(alarm);
@@ -377,7 +377,7 @@ public final class DeviceHost {
             }
         }
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            now.put(shadowOf(alarm.operation).getSavedIntent().getAction(), java.time.Instant.ofEpochMilli(alarm.getTriggerAtMs()));
+            now.put(action(alarm), java.time.Instant.ofEpochMilli(alarm.getTriggerAtMs()));
         }
         for (Map.Entry<String, Object> entry : now.entrySet()) {
             Object before = shown.get(entry.getKey());
@@ -417,6 +417,11 @@ public final class DeviceHost {
                     .setSupportedOnDeviceLanguages(supported).build());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The action that names an alarm's broadcast (one per reminder). */
+    private static String action(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getAction();
     }
 
     /** JSON as the Dart side's codec sends it: maps, lists, strings, numbers, booleans, null. */
