@@ -45,12 +45,19 @@ public final class AudioDecoder {
       }
 
       if (audioTrack == null) {
+         extractor.release();
          throw new IllegalStateException("no audio track");
       } else {
          extractor.selectTrack(audioTrack);
          MediaFormat format = extractor.getTrackFormat(audioTrack);
          String mime = format.getString("mime");
-         MediaCodec codec = MediaCodec.createDecoderByType(mime);
+         MediaCodec codec;
+         try {
+            codec = MediaCodec.createDecoderByType(mime);
+         } catch (IOException | RuntimeException e) {
+            extractor.release();
+            throw e;
+         }
          codec.configure(format, null, null, 0);
          codec.start();
          MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();

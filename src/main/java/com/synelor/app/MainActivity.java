@@ -668,6 +668,7 @@ public final class MainActivity extends FlutterHostActivity {
             reply.error("invalid_path", "Audio storage path is invalid", null);
             return;
         }
+        MediaRecorder newRecorder = null;
         try {
             // Creates missing parent directories so StatFs and the recorder have an existing
             // folder to use.
@@ -681,7 +682,7 @@ public final class MainActivity extends FlutterHostActivity {
                 reply.error("storage_low", "Device storage is too low to record safely", null);
                 return;
             }
-            MediaRecorder newRecorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+            newRecorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
             newRecorder.setAudioSource(1);
             newRecorder.setOutputFormat(2);
             newRecorder.setAudioEncoder(3);
@@ -701,8 +702,14 @@ public final class MainActivity extends FlutterHostActivity {
             }
             reply.success(null);
         } catch (Exception ignored) {
-            // Any setup failure releases state and deletes the possibly partial output file before
-            // reporting capture_unavailable.
+            // Any setup failure releases the recorder it built and deletes the possibly partial
+            // output file before reporting capture_unavailable.
+            if (newRecorder != null) {
+                try {
+                    newRecorder.release();
+                } catch (Exception releaseFailure) {
+                }
+            }
             releaseRecorder();
             file.delete();
             reply.error("capture_unavailable", "Recording could not start", null);
@@ -747,16 +754,23 @@ public final class MainActivity extends FlutterHostActivity {
             reply.error("capture_missing", "Not recording", null);
             return;
         }
-        // A failing stop is ignored so release still runs.
+        // A failing stop leaves no valid recording: release still runs, then capture_invalid is
+        // replied.
+        boolean stopped = true;
         try {
             mediaRecorder.stop();
-        } catch (RuntimeException ignored) {
+        } catch (RuntimeException stopFailure) {
+            stopped = false;
         }
         // Release failure is retried once before replying capture_invalid, so the recorder is not
         // kept after an error.
         try {
             mediaRecorder.release();
-            reply.success(Integer.valueOf((int) elapsed));
+            if (stopped) {
+                reply.success(Integer.valueOf((int) elapsed));
+            } else {
+                reply.error("capture_invalid", "The recording could not be finalized", null);
+            }
         } catch (RuntimeException releaseFailure) {
             try {
                 mediaRecorder.release();
@@ -787,12 +801,16 @@ public final class MainActivity extends FlutterHostActivity {
     }
 
     /**
-     * Always releases the recorder and stops the recording service, but stops the jobs service
-     * only when the activity is finishing rather than being recreated.
+     * Always releases the recorder, shuts down the worker executors and stops the recording
+     * service, but stops the jobs service only when the activity is finishing rather than being
+     * recreated.
      */
     @Override
     public void onDestroy() {
         releaseRecorder();
+        speechWorker.shutdown();
+        refineWorker.shutdown();
+        decodeWorker.shutdown();
         startService(new Intent(this, RecordingService.class).setAction("com.synelor.app.recording.STOP"));
         if (isFinishing()) {
             JobsService.Companion.stop(this);

@@ -205,8 +205,8 @@ public final class ReminderAlarms {
         payload.put("id", id);
         payload.put("organizationId", organizationId);
         Object title = data.get("title");
-        // Non-string titles become "Reminder", and the title passes through StringOps.take with
-        // 200 before it is stored.
+        // Non-string titles become "Reminder", and the title is cut to its first 200 characters
+        // before it is stored.
         payload.put("title", StringsKt.take(title instanceof String ? (String) title : "Reminder", 200));
         payload.put("dueAtEpochMillis", dueAt.longValue());
         Object timezone = data.get("timezone");
