@@ -14,11 +14,17 @@ import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.Data
+import androidx.work.NetworkRequestCompat
+import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkContinuation
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 
 import java.util.Collections
-import java.util.LinkedHashSet
 import java.util.concurrent.TimeUnit
 
 import kotlin.coroutines.resume
@@ -31,16 +37,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import unnamed.Channel
 import unnamed.Engine
 import unnamed.Messenger
-import unnamed.a7
-import unnamed.bv
-import unnamed.dl
-import unnamed.ek
-import unnamed.n5
-import unnamed.oi
-import unnamed.pi
-import unnamed.qi
-import unnamed.tk
-import unnamed.tu
 
 /**
  * Runs the Dart `backgroundSync` entrypoint in a headless engine and maps its outcome
@@ -74,7 +70,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
 
         // "done" sends its reply first and then finishes with the call's string argument. A
         // missing or non-string argument becomes "success". For example, "done" with "retry" makes
-        // `doWork` return `oi()`.
+        // `doWork` return `Result.Retry()`.
         Channel(messenger, "com.synelor.app/background").setHandler { call, result ->
             when (call.method) {
                 "done" -> { result.success(null); finish((call.arguments as? String) ?: "success") }
@@ -121,15 +117,15 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         engine.executor.executeDartEntrypoint("backgroundSync")
     }
 
-    override suspend fun doWork(): qi {
+    override suspend fun doWork(): Result {
         // 9 * 60 * 1000 = 540000 ms. A timeout yields null, which is then treated like "retry".
         val outcome = withTimeoutOrNull(9 * 60 * 1000L) {
             // The engine is created and its channels are served on the main thread.
             withContext(Dispatchers.Main) { runDart() }
         }
         // Any outcome other than "retry", including "success" or any other string Dart sends,
-        // gives `pi(a7.b)`.
-        return if ((outcome ?: "retry") == "retry") oi() else pi(a7.b)
+        // gives `Result.Success(Data.EMPTY)`.
+        return if ((outcome ?: "retry") == "retry") Result.Retry() else Result.Success(Data.EMPTY)
     }
 
     companion object {
@@ -137,28 +133,28 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         private const val SOON = "beez-sync-soon"
 
         private fun constraints() =
-            n5(ek(null), 2, false, false, false, false, -1L, -1L, LinkedHashSet<Any?>().toSet())
+            Constraints(NetworkRequestCompat(null), 2, false, false, false, false, -1L, -1L, emptySet())
 
         fun schedule(context: Context, expedite: Boolean) {
-            val wm = bv.b(context)
-            val periodic = dl(SyncWorker::class.java)
+            val wm = WorkManager.getInstance(context)
+            val periodic = PeriodicWorkRequest.Builder(SyncWorker::class.java)
             // 15-minute interval with the flex clamped into its allowed range.
-            periodic.c.h = 900000L
+            periodic.workSpec.intervalDuration = 900000L
             // The flex is clamped between 300000 and 900000. A value of 900000 is already in
             // range, so the flex stays 900000 ms.
-            periodic.c.i = 900000L.coerceIn(300000L, 900000L)
-            periodic.c.j = constraints()
-            val request = periodic.d(1L, TimeUnit.MINUTES).a()
-            tu(wm, PERIODIC, 2, Collections.singletonList(request), 0).a()
+            periodic.workSpec.flexDuration = 900000L.coerceIn(300000L, 900000L)
+            periodic.workSpec.constraints = constraints()
+            val request = periodic.setBackoffDelay(1L, TimeUnit.MINUTES).build()
+            WorkContinuation(wm, PERIODIC, 2, Collections.singletonList(request)).enqueue()
             if (expedite) {
-                val once = tk(SyncWorker::class.java)
-                once.c.j = constraints()
+                val once = OneTimeWorkRequest.Builder(SyncWorker::class.java)
+                once.workSpec.constraints = constraints()
                 // This is a 20000 ms value checked against `Long.MAX_VALUE` minus the current
                 // time. If the check fails, nothing is enqueued and an IllegalArgumentException is
                 // thrown with the overflow message.
-                once.c.g = 20000L
-                if (Long.MAX_VALUE - System.currentTimeMillis() > once.c.g) {
-                    tu(wm, SOON, 2, listOf(once.d(30L, TimeUnit.SECONDS).a()), 0).a()
+                once.workSpec.initialDelay = 20000L
+                if (Long.MAX_VALUE - System.currentTimeMillis() > once.workSpec.initialDelay) {
+                    WorkContinuation(wm, SOON, 2, listOf(once.setBackoffDelay(30L, TimeUnit.SECONDS).build())).enqueue()
                     return
                 }
                 throw IllegalArgumentException("The given initial delay is too large and will cause an overflow!")
@@ -169,9 +165,9 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
          * Both names are cancelled whether or not an expedited request was ever scheduled.
          */
         fun cancel(context: Context) {
-            val wm = bv.b(context)
-            wm.a(PERIODIC)
-            wm.a(SOON)
+            val wm = WorkManager.getInstance(context)
+            wm.cancelUniqueWork(PERIODIC)
+            wm.cancelUniqueWork(SOON)
         }
 
         /**
