@@ -63,9 +63,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.DartRunner;
-import unnamed.Messenger;
-import unnamed.Reply;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class DeviceHost {
     /** One reply to a channel call: kind is success, error or notImplemented. */
@@ -111,7 +111,7 @@ public final class DeviceHost {
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, decoded) -> decoded.put(in)));
-        DartRunner.entrypoints.put("backgroundSync", this::runBackground);
+        DartExecutor.entrypoints.put("backgroundSync", this::runBackground);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle(0);
@@ -140,15 +140,15 @@ public final class DeviceHost {
 
     /** Sends a call as the Dart side would and returns its answer once it has come, or null. */
     public Answer call(String channel, String method, Object arguments) {
-        Answer answer = send(activity.getFlutterEngine().executor.messenger, channel, method, arguments, channel + " " + method);
+        Answer answer = send(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger(), channel, method, arguments, channel + " " + method);
         settle(answer.kind == null ? 2000 : 0);
         return answer.kind == null ? null : answer;
     }
 
-    private Answer send(Messenger messenger, String channel, String method, Object arguments, String label) {
+    private Answer send(BinaryMessenger messenger, String channel, String method, Object arguments, String label) {
         Answer answer = new Answer();
         pendingReplies++;
-        messenger.send("com.synelor.app/" + channel, method, arguments, new Reply() {
+        messenger.send("com.synelor.app/" + channel, method, arguments, new MethodChannel.Result() {
             public void success(Object result) {
                 answer.value = result;
                 done("success " + text(result));
@@ -225,7 +225,7 @@ public final class DeviceHost {
     }
 
     /** The Dart backgroundSync entrypoint: sends the background lines in order. */
-    private void runBackground(Messenger messenger) {
+    private void runBackground(BinaryMessenger messenger) {
         backgroundRan = true;
         for (String line : background) {
             String[] part = line.split("\\s+", 3);

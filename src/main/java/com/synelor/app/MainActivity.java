@@ -4,7 +4,7 @@
  * and reminders. Each channel handler switches on the method name and replies exactly once, either
  * directly on the calling thread or later from a worker executor through runOnUiThread. Clip
  * recording state (recorder, clipStartedAt) is shared between startClip, stopClip, releaseRecorder
- * and onDestroy under one lock. The permission flow keeps at most one pending Reply, which
+ * and onDestroy under one lock. The permission flow keeps at most one pending reply, which
  * onRequestPermissionsResult resolves. Paths sent from Dart are checked by safeFile or updateFile
  * before any file is read, written or installed.
  */
@@ -37,16 +37,15 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
-import unnamed.Call;
-import unnamed.Channel;
-import unnamed.DartRunner;
-import unnamed.Engine;
-import unnamed.FlutterHostActivity;
-import unnamed.Messenger;
-import unnamed.ProviderRoots;
-import unnamed.Reply;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class MainActivity extends FlutterHostActivity {
+import unnamed.ProviderRoots;
+
+public final class MainActivity extends FlutterActivity {
     /**
      * Request code passed to requestPermissions; onRequestPermissionsResult ignores any result
      * whose code differs from this value.
@@ -78,10 +77,10 @@ public final class MainActivity extends FlutterHostActivity {
      */
     private long clipStartedAt;
     /**
-     * The single Reply waiting for the system permission dialog, cleared when
+     * The single reply waiting for the system permission dialog, cleared when
      * onRequestPermissionsResult answers it.
      */
-    private Reply permissionResult;
+    private MethodChannel.Result permissionResult;
 
     /**
      * Registers five method channels on the engine's messenger after the superclass setup; every
@@ -89,33 +88,32 @@ public final class MainActivity extends FlutterHostActivity {
      * because the handler lambda cannot declare them.
      */
     @Override
-    public void configureFlutterEngine(Engine flutterEngine) {
-        DartRunner executor;
-        Messenger messenger;
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        Channel audioChannel = new Channel((executor = flutterEngine.executor).messenger, "com.synelor.app/audio");
-        audioChannel.setHandler((call, reply) -> handleAudioCall(this, call, reply));
-        Channel speechChannel = new Channel(messenger = executor.messenger, "com.synelor.app/speech");
-        speechChannel.setHandler((call, reply) -> {
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        MethodChannel audioChannel = new MethodChannel(messenger, "com.synelor.app/audio");
+        audioChannel.setMethodCallHandler((call, reply) -> handleAudioCall(this, call, reply));
+        MethodChannel speechChannel = new MethodChannel(messenger, "com.synelor.app/speech");
+        speechChannel.setMethodCallHandler((call, reply) -> {
             try {
                 handleSpeechCall(this, call, reply);
             } catch (IOException e) {
                 throw sneakyThrow(e);
             }
         });
-        Channel jobsChannel = new Channel(messenger, "com.synelor.app/jobs");
-        jobsChannel.setHandler((call, reply) -> handleJobsCall(this, call, reply));
-        Channel updateChannel = new Channel(messenger, "com.synelor.app/update");
-        updateChannel.setHandler((call, reply) -> handleInstallCall(this, call, reply));
-        Channel reminderChannel = new Channel(messenger, "com.synelor.app/reminders");
-        reminderChannel.setHandler((call, reply) -> handleReminderCall(this, call, reply));
+        MethodChannel jobsChannel = new MethodChannel(messenger, "com.synelor.app/jobs");
+        jobsChannel.setMethodCallHandler((call, reply) -> handleJobsCall(this, call, reply));
+        MethodChannel updateChannel = new MethodChannel(messenger, "com.synelor.app/update");
+        updateChannel.setMethodCallHandler((call, reply) -> handleInstallCall(this, call, reply));
+        MethodChannel reminderChannel = new MethodChannel(messenger, "com.synelor.app/reminders");
+        reminderChannel.setMethodCallHandler((call, reply) -> handleReminderCall(this, call, reply));
     }
 
     /**
      * Handles microphone permission and short clip recording; cancelClip discards the active
      * recorder without reporting the elapsed time that stopClip would return.
      */
-    private static void handleAudioCall(MainActivity mainActivity, Call call, Reply reply) {
+    private static void handleAudioCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply) {
         switch (call.method) {
             case "microphoneAccess":
                 reply.success(mainActivity.permissionState());
@@ -164,7 +162,7 @@ public final class MainActivity extends FlutterHostActivity {
      * on the class executors or in OnDeviceSpeech callbacks, and results are always posted back to
      * the UI thread before replying.
      */
-    private static void handleSpeechCall(MainActivity mainActivity, Call call, Reply reply)
+    private static void handleSpeechCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply)
                                                                                                   throws IOException  {
         switch (call.method) {
 
@@ -306,7 +304,7 @@ public final class MainActivity extends FlutterHostActivity {
      * Handles the background jobs notification, app text language, sync scheduling and device
      * state queries; all calls run synchronously on the calling thread.
      */
-    private static void handleJobsCall(MainActivity mainActivity, Call call, Reply reply) {
+    private static void handleJobsCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply) {
         switch (call.method) {
 
             case "update":
@@ -362,7 +360,7 @@ public final class MainActivity extends FlutterHostActivity {
      * Handles app update checks and APK installation; any failure, including the raised error for
      * an unmatched provider root, is rethrown unchecked to the channel.
      */
-    private static void handleInstallCall(MainActivity mainActivity, Call call, Reply reply)
+    private static void handleInstallCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply)
                                                                                             {
         try {
             switch (call.method) {
@@ -452,7 +450,7 @@ public final class MainActivity extends FlutterHostActivity {
      * Forwards reminder sync and notification or exact-alarm queries to ReminderAlarms, and opens
      * the matching system settings screens.
      */
-    private static void handleReminderCall(MainActivity mainActivity, Call call, Reply reply) {
+    private static void handleReminderCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply) {
         switch (call.method) {
 
             case "syncReminders":
@@ -502,7 +500,7 @@ public final class MainActivity extends FlutterHostActivity {
         }
     }
 
-    private static void replyWithMap(Reply reply, final Map map) {
+    private static void replyWithMap(MethodChannel.Result reply, final Map map) {
         reply.success(map);
     }
 
@@ -510,11 +508,11 @@ public final class MainActivity extends FlutterHostActivity {
      * ms is measured when the reply is built on the UI thread, so it includes the hop from the
      * recognizer callback.
      */
-    private static void replyWithTranscript(Reply reply, String str, String str2, long start) {
+    private static void replyWithTranscript(MethodChannel.Result reply, String str, String str2, long start) {
         reply.success(MapsKt.mapOf(new Pair[]{new Pair("text", str), new Pair("error", str2), new Pair("ms", SystemClock.elapsedRealtime() - start)}));
     }
 
-    private static void replyWhisperResult(Reply reply, final Map map) {
+    private static void replyWhisperResult(MethodChannel.Result reply, final Map map) {
         reply.success(map);
     }
 
@@ -522,7 +520,7 @@ public final class MainActivity extends FlutterHostActivity {
      * Runs on decodeWorker: decodes the input to 16 kHz PCM, writes it as WAV, then replies on the
      * UI thread with success or a decode_failed error.
      */
-    private static void decodeAudioToWav(File file, File file2, MainActivity mainActivity, final Reply reply) {
+    private static void decodeAudioToWav(File file, File file2, MainActivity mainActivity, final MethodChannel.Result reply) {
         String error;
         try {
             AudioDecoder audioDecoder = AudioDecoder.INSTANCE;
@@ -540,7 +538,7 @@ public final class MainActivity extends FlutterHostActivity {
         mainActivity.runOnUiThread(() -> replyDecodeResult(message, reply));
     }
 
-    private static void replyDecodeResult(String str, Reply reply) {
+    private static void replyDecodeResult(String str, MethodChannel.Result reply) {
         if (str == null) {
             reply.success(null);
         } else {
@@ -552,12 +550,12 @@ public final class MainActivity extends FlutterHostActivity {
      * Runs on refineWorker; the refine engine is released before the empty success reply is
      * posted.
      */
-    private static void releaseRefineEngine(MainActivity mainActivity, Reply reply) {
+    private static void releaseRefineEngine(MainActivity mainActivity, MethodChannel.Result reply) {
         WhisperEngine.Companion.getRefine().release();
         mainActivity.runOnUiThread(() -> replyEmpty(reply));
     }
 
-    private static void replyEmpty(Reply reply) {
+    private static void replyEmpty(MethodChannel.Result reply) {
         reply.success(null);
     }
 
@@ -600,7 +598,7 @@ public final class MainActivity extends FlutterHostActivity {
         }
     }
 
-    private final void requestMicrophoneAccess(Reply reply) {
+    private final void requestMicrophoneAccess(MethodChannel.Result reply) {
         // Only "denied" can still show a dialog; "granted" and "permanently_denied" are replied
         // immediately without prompting.
         if (!Intrinsics.areEqual(permissionState(), "denied")) {
@@ -608,7 +606,7 @@ public final class MainActivity extends FlutterHostActivity {
             return;
         }
         // Only one dialog may be pending, because onRequestPermissionsResult can resolve only the
-        // single stored Reply.
+        // single stored reply.
         if (permissionResult != null) {
             reply.error("permission_pending", "A permission request is already open", null);
             return;
@@ -649,7 +647,7 @@ public final class MainActivity extends FlutterHostActivity {
      * Records a mono 16 kHz clip at 48 kbps to a path inside app data; permission, an idle
      * recorder, a valid path and free space are all checked before the recorder is built.
      */
-    private final void startClip(String path, int duration, Reply reply) {
+    private final void startClip(String path, int duration, MethodChannel.Result reply) {
         if (!Intrinsics.areEqual(permissionState(), "granted")) {
             reply.error("permission_required", "Microphone permission is required", null);
             return;
@@ -720,7 +718,7 @@ public final class MainActivity extends FlutterHostActivity {
      * Starts RecordingService as a foreground service with the START action, only when the
      * microphone permission is granted.
      */
-    private final void startRecordingService(Reply reply)                                             {
+    private final void startRecordingService(MethodChannel.Result reply)                                             {
         if (!Intrinsics.areEqual(permissionState(), "granted")) {
             reply.error("permission_required", "Microphone permission is required", null);
             return;
@@ -738,7 +736,7 @@ public final class MainActivity extends FlutterHostActivity {
      * Stops the active clip and replies with its length in milliseconds, or capture_missing when
      * nothing is recording.
      */
-    private final void stopClip(Reply reply) {
+    private final void stopClip(MethodChannel.Result reply) {
         long elapsed;
         MediaRecorder mediaRecorder;
         synchronized (lock) {
@@ -819,7 +817,7 @@ public final class MainActivity extends FlutterHostActivity {
     }
 
     /**
-     * Answers the stored permission Reply by reading permissionState again instead of the grant
+     * Answers the stored permission reply by reading permissionState again instead of the grant
      * array, so the reply also covers a permanent denial.
      */
     @Override
@@ -828,9 +826,9 @@ public final class MainActivity extends FlutterHostActivity {
         if (i != permissionRequest) {
             return;
         }
-        // A result with no pending Reply is ignored, and the field is cleared before replying so a
+        // A result with no pending reply is ignored, and the field is cleared before replying so a
         // new request can start.
-        Reply pending = permissionResult;
+        MethodChannel.Result pending = permissionResult;
         if (pending == null) {
             return;
         }

@@ -34,9 +34,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-import unnamed.Channel
-import unnamed.Engine
-import unnamed.Messenger
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Runs the Dart `backgroundSync` entrypoint in a headless engine and maps its outcome
@@ -49,7 +49,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
      * ways back out are `finish` from the "done" call or cancellation.
      */
     private suspend fun runDart(): String = suspendCancellableCoroutine { cont ->
-        val engine = Engine(applicationContext)
+        val engine = FlutterEngine(applicationContext)
         val mainHandler = Handler(Looper.getMainLooper())
         var finished = false
 
@@ -66,19 +66,19 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
             if (cont.isActive) cont.resume(result)
         }
 
-        val messenger: Messenger = engine.executor.messenger
+        val messenger: BinaryMessenger = engine.dartExecutor.binaryMessenger
 
         // "done" sends its reply first and then finishes with the call's string argument. A
         // missing or non-string argument becomes "success". For example, "done" with "retry" makes
         // `doWork` return `Result.Retry()`.
-        Channel(messenger, "com.synelor.app/background").setHandler { call, result ->
+        MethodChannel(messenger, "com.synelor.app/background").setMethodCallHandler { call, result ->
             when (call.method) {
                 "done" -> { result.success(null); finish((call.arguments as? String) ?: "success") }
                 else -> result.notImplemented()
             }
         }
         // Job calls from the background entrypoint: queries are answered, the rest are no-ops.
-        Channel(messenger, "com.synelor.app/jobs").setHandler { call, result ->
+        MethodChannel(messenger, "com.synelor.app/jobs").setMethodCallHandler { call, result ->
             when (call.method) {
                 "update" -> result.success(null)
                 "stop" -> result.success(null)
@@ -90,7 +90,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
             }
         }
         // Reminder calls from the background entrypoint are served by ReminderAlarms.
-        Channel(messenger, "com.synelor.app/reminders").setHandler { call, result ->
+        MethodChannel(messenger, "com.synelor.app/reminders").setMethodCallHandler { call, result ->
             when (call.method) {
                 "notificationsEnabled" -> result.success(ReminderAlarms.INSTANCE.notificationsEnabled(applicationContext))
                 "syncReminders" -> {
@@ -114,7 +114,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         // posts the engine teardown.
         cont.invokeOnCancellation { finish("retry") }
 
-        engine.executor.executeDartEntrypoint("backgroundSync")
+        engine.dartExecutor.executeDartEntrypoint("backgroundSync")
     }
 
     override suspend fun doWork(): Result {

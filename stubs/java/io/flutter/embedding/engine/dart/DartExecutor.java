@@ -4,7 +4,7 @@
  * messenger, and executeDartEntrypoint runs it by name on the main thread, after the caller
  * returns, as a Dart isolate would start.
  */
-package unnamed;
+package io.flutter.embedding.engine.dart;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -13,19 +13,25 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
-public final class DartRunner {
-    public static final Map<String, Consumer<Messenger>> entrypoints = new ConcurrentHashMap<>();
-    public final Messenger messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
-    DartRunner(Messenger messenger) {
-        this.messenger = messenger;
+public final class DartExecutor {
+    public static final Map<String, Consumer<BinaryMessenger>> entrypoints = new ConcurrentHashMap<>();
+    private final BinaryMessenger binaryMessenger;
+
+    public DartExecutor(BinaryMessenger binaryMessenger) {
+        this.binaryMessenger = binaryMessenger;
+    }
+
+    public BinaryMessenger getBinaryMessenger() {
+        return binaryMessenger;
     }
 
     public void executeDartEntrypoint(String name) {
-        Consumer<Messenger> entrypoint = entrypoints.get(name);
+        Consumer<BinaryMessenger> entrypoint = entrypoints.get(name);
         if (entrypoint == null) {
             throw new IllegalStateException("No Dart entrypoint " + name);
         }
-        new Handler(Looper.getMainLooper()).post(() -> entrypoint.accept(messenger));
+        new Handler(Looper.getMainLooper()).post(() -> entrypoint.accept(binaryMessenger));
     }
 }
