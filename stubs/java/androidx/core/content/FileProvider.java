@@ -22,12 +22,10 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import unnamed.ProviderRoots;
-
 public class FileProvider extends ContentProvider {
 
     /** Reads the roots of the provider registered under authority, from resourceId or, when 0, its meta-data. */
-    public static ProviderRoots c(Context context, String authority, int resourceId) {
+    public static ProviderRoots getProviderRoots(Context context, String authority, int resourceId) {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -57,7 +55,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** Drops one trailing slash. */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
@@ -79,10 +77,10 @@ public class FileProvider extends ContentProvider {
     private File fileFor(Uri uri) throws FileNotFoundException {
         String path = uri.getEncodedPath();
         int slash = path.indexOf('/', 1);
-        File root = slash < 0 ? null : c(getContext(), uri.getAuthority(), 0).roots.get(Uri.decode(path.substring(1, slash)));
+        File root = slash < 0 ? null : getProviderRoots(getContext(), uri.getAuthority(), 0).roots.get(Uri.decode(path.substring(1, slash)));
         try {
             File file = root == null ? null : new File(root, Uri.decode(path.substring(slash + 1))).getCanonicalFile();
-            if (file != null && file.getPath().startsWith(a(root.getPath()) + "/")) {
+            if (file != null && file.getPath().startsWith(removeTrailingSlash(root.getPath()) + "/")) {
                 return file;
             }
         } catch (java.io.IOException ignored) {

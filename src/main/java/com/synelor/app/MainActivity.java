@@ -21,6 +21,7 @@ import android.os.StatFs;
 import android.os.SystemClock;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.ProviderRoots;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,8 +43,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-
-import unnamed.ProviderRoots;
 
 public final class MainActivity extends FlutterActivity {
     /**
@@ -387,7 +386,7 @@ public final class MainActivity extends FlutterActivity {
                     if (apk != null && apk.exists()) {
                         // Obtains the provider roots for the ".updates" authority so a content URI
                         // can be built for the file.
-                        ProviderRoots paths = FileProvider.c(mainActivity, mainActivity.getPackageName() + ".updates", 0);
+                        ProviderRoots paths = FileProvider.getProviderRoots(mainActivity, mainActivity.getPackageName() + ".updates", 0);
                         String canonicalPath;
                         try {
                             canonicalPath = apk.getCanonicalPath();
@@ -401,8 +400,8 @@ public final class MainActivity extends FlutterActivity {
                         // the file path or be followed by "/" in it.
                         for (Map.Entry<?, ?> root : ((Map<?, ?>) paths.roots).entrySet()) {
                             String rootPath = ((File) root.getValue()).getPath();
-                            String normalizedFile = FileProvider.a(canonicalPath);
-                            String normalizedRoot = FileProvider.a(rootPath);
+                            String normalizedFile = FileProvider.removeTrailingSlash(canonicalPath);
+                            String normalizedRoot = FileProvider.removeTrailingSlash(rootPath);
                             if (!normalizedFile.equals(normalizedRoot) && !normalizedFile.startsWith(normalizedRoot.concat("/"))
                                     || bestRoot != null && rootPath.length() <= ((File) bestRoot.getValue()).getPath().length()) {
                                 continue;

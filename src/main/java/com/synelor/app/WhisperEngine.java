@@ -17,8 +17,6 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import unnamed.Diagnostics;
-
 public final class WhisperEngine {
 
     public static final class Result {

@@ -2,7 +2,7 @@
  * Stand-in for androidx.core's FileProvider path strategy: the provider's authority and its named
  * root folders.
  */
-package unnamed;
+package androidx.core.content;
 
 import java.io.File;
 import java.util.Map;

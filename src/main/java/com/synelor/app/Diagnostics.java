@@ -1,7 +1,7 @@
 /*
  * Records diagnostic events, such as a failed Whisper model load, as warning log lines.
  */
-package unnamed;
+package com.synelor.app;
 
 import android.util.Log;
 
