@@ -41,14 +41,14 @@ public final class AppText {
    public final void setLanguage(Context context, String lang) {
       // apply commits to disk asynchronously, but the in-memory preferences update at once, so a t
       // call made right after already sees the new value.
-      context.getSharedPreferences("beez_ui", 0).edit().putString("language", lang).apply();
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("language", lang).apply();
    }
 
    // Returns the Arabic text for an English key when Arabic is selected and known, else the key itself.
    public final String t(Context context, String en) {
-      // Mode 0 is private. With no stored value, the default "en" makes every call return its
-      // argument, e.g. "Reminder" comes back as "Reminder".
-      String language = context.getSharedPreferences("beez_ui", 0).getString("language", "en");
+      // With no stored value, the default "en" makes every call return its argument, e.g.
+      // "Reminder" comes back as "Reminder".
+      String language = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("language", "en");
       String result;
       if ("ar".equals(language)) {
          String translated = arabic.get(en);

@@ -37,7 +37,7 @@ public final class AudioDecoder {
 
       for (int index = 0; index < trackCount; index++) {
          MediaFormat fmt = extractor.getTrackFormat(index);
-         String mime = fmt.getString("mime");
+         String mime = fmt.getString(MediaFormat.KEY_MIME);
          if (mime != null && mime.startsWith("audio/")) {
             audioTrack = index;
             break;
@@ -50,7 +50,7 @@ public final class AudioDecoder {
       } else {
          extractor.selectTrack(audioTrack);
          MediaFormat format = extractor.getTrackFormat(audioTrack);
-         String mime = format.getString("mime");
+         String mime = format.getString(MediaFormat.KEY_MIME);
          MediaCodec codec;
          try {
             codec = MediaCodec.createDecoderByType(mime);
@@ -63,8 +63,8 @@ public final class AudioDecoder {
          MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
          // Rate and channel count from the container are provisional; the decoder may report
          // different values when its output format changes.
-         int inputRate = format.getInteger("sample-rate");
-         int channels = format.getInteger("channel-count");
+         int inputRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+         int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
          AudioDecoder.ShortArrayBuilder builder = new AudioDecoder.ShortArrayBuilder();
 
          try {
@@ -72,7 +72,7 @@ public final class AudioDecoder {
             boolean inputDone = false;
 
             // Input and output are interleaved with 10 ms waits so neither side blocks the other;
-            // the loop ends only when an output buffer carries the end-of-stream flag (4), not
+            // the loop ends only when an output buffer carries the end-of-stream flag, not
             // when input runs out.
             while (!outputDone) {
                if (!inputDone) {
@@ -84,7 +84,7 @@ public final class AudioDecoder {
                      // flagged end-of-stream then tells the decoder to drain what it holds.
                      if (size < 0) {
                         // end of stream
-                        codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                        codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputDone = true;
                      } else {
                         codec.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
@@ -94,13 +94,13 @@ public final class AudioDecoder {
                }
 
                int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
-               if (outputIndex == -2) {
+               if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                   // output format changed
                   MediaFormat outFmt = codec.getOutputFormat();
-                  inputRate = outFmt.getInteger("sample-rate");
+                  inputRate = outFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                   // Chunks decoded after this point are mixed down with the new channel count, and
                   // the last reported rate decides whether resampling happens.
-                  channels = outFmt.getInteger("channel-count");
+                  channels = outFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                } else if (outputIndex >= 0) {
                   ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
                   outputBuffer.position(info.offset);
@@ -110,7 +110,7 @@ public final class AudioDecoder {
                   sb.get(chunk);
                   builder.addFrames(chunk, channels);
                   codec.releaseOutputBuffer(outputIndex, false);
-                  if ((info.flags & 4) != 0) {
+                  if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                      outputDone = true;
                   }
                }
@@ -124,7 +124,7 @@ public final class AudioDecoder {
          }
 
          short[] raw = builder.toArray();
-         return inputRate == 16000 ? raw : this.resample(raw, inputRate, 16000);
+         return inputRate == SAMPLE_RATE ? raw : this.resample(raw, inputRate, SAMPLE_RATE);
       }
    }
 
@@ -181,7 +181,7 @@ public final class AudioDecoder {
       header.put("WAVE".getBytes(charset));
       // Format chunk: 16 bytes long, PCM (1), one channel, 16000 Hz, 32000 bytes per second,
       // 2-byte frames, 16 bits per sample.
-      header.put("fmt ".getBytes(charset)).putInt(16).putShort((short)1).putShort((short)1).putInt(16000).putInt(16000 * 2).putShort((short)2).putShort((short)16);
+      header.put("fmt ".getBytes(charset)).putInt(16).putShort((short)1).putShort((short)1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short)2).putShort((short)16);
       header.put("data".getBytes(charset)).putInt(dataSize);
 
       for (short sample : pcm16) {

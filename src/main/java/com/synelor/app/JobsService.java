@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -43,49 +44,48 @@ public final class JobsService extends Service {
    @Override
    public void onCreate() {
       super.onCreate();
-      // Importance 2 is the low level, so updates appear without sound; the labels follow the
-      // language selected when the service is created.
-      NotificationChannel channel = new NotificationChannel("beez_jobs", AppText.INSTANCE.t(this, "Background work"), 2);
+      // Low importance, so updates appear without sound; the labels follow the language selected
+      // when the service is created.
+      NotificationChannel channel = new NotificationChannel(CHANNEL_ID, AppText.INSTANCE.t(this, "Background work"), NotificationManager.IMPORTANCE_LOW);
       channel.setDescription(AppText.INSTANCE.t(this, "Downloads and transcript improvements in progress"));
       this.getSystemService(NotificationManager.class).createNotificationChannel(channel);
    }
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      if ("com.synelor.app.jobs.STOP".equals(intent != null ? intent.getAction() : null)) {
+      if (ACTION_STOP.equals(intent != null ? intent.getAction() : null)) {
          this.stopEverything();
-         // Returning 2 (not sticky) keeps the platform from restarting the service after it is
-         // killed.
-         return 2;
+         // Not sticky: the platform does not restart the service after it is killed.
+         return START_NOT_STICKY;
       } else {
-         String title = intent != null ? intent.getStringExtra("title") : null;
+         String title = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
          if (title == null) {
             title = AppText.INSTANCE.t(this, "BEEZ is working");
          }
 
-         String text = intent != null ? intent.getStringExtra("text") : null;
+         String text = intent != null ? intent.getStringExtra(EXTRA_TEXT) : null;
          if (text == null) {
             text = "";
          }
 
-         int progress = intent != null ? intent.getIntExtra("progress", -1) : -1;
+         int progress = intent != null ? intent.getIntExtra(EXTRA_PROGRESS, -1) : -1;
          // startForeground runs on every non-stop start, because update launches the service with
-         // startForegroundService; type 1 is data sync.
-         this.startForeground(8422, Companion.build(this, title, text, progress), 1);
+         // startForegroundService.
+         this.startForeground(NOTIFICATION_ID, Companion.build(this, title, text, progress), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
          PowerManager.WakeLock current = this.wakeLock;
          // The lock is not reference counted and is acquired only when none is held, so repeated
          // updates neither stack holds nor extend the two-hour timeout.
          if (current == null || !current.isHeld()) {
             // partial wake lock, held for two hours at most
-            PowerManager.WakeLock lock = this.getSystemService(PowerManager.class).newWakeLock(1, "BEEZ:Jobs");
+            PowerManager.WakeLock lock = this.getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BEEZ:Jobs");
             lock.setReferenceCounted(false);
             lock.acquire(7200000L);
             this.wakeLock = lock;
          }
 
          running = true;
-         return 2;
+         return START_NOT_STICKY;
       }
    }
 
@@ -128,11 +128,11 @@ public final class JobsService extends Service {
          // While running, the notification is replaced in place through the manager, which skips a
          // service round trip; otherwise the service is started and posts it itself.
          if (JobsService.running) {
-            context.getSystemService(NotificationManager.class).notify(8422, this.build(context, title, text, progress));
+            context.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, this.build(context, title, text, progress));
             return true;
          } else {
             try {
-               context.startForegroundService((new Intent(context, JobsService.class)).setAction("com.synelor.app.jobs.UPDATE").putExtra("title", title).putExtra("text", text).putExtra("progress", progress));
+               context.startForegroundService((new Intent(context, JobsService.class)).setAction(ACTION_UPDATE).putExtra(EXTRA_TITLE, title).putExtra(EXTRA_TEXT, text).putExtra(EXTRA_PROGRESS, progress));
                return true;
             } catch (RuntimeException e) {
                return false;
@@ -145,7 +145,7 @@ public final class JobsService extends Service {
          // ignored.
          if (JobsService.running) {
             try {
-               context.startService((new Intent(context, JobsService.class)).setAction("com.synelor.app.jobs.STOP"));
+               context.startService((new Intent(context, JobsService.class)).setAction(ACTION_STOP));
             } catch (RuntimeException e) {
             }
 
@@ -156,11 +156,11 @@ public final class JobsService extends Service {
       private final Notification build(Context context, String title, String text, int progress) {
          // Tapping opens MainActivity with clear-top and single-top flags; the pending intent is
          // immutable and updates its extras in place.
-         PendingIntent pi = PendingIntent.getActivity(context, 1, (new Intent(context, MainActivity.class)).addFlags(603979776), 201326592);
+         PendingIntent pi = PendingIntent.getActivity(context, 1, (new Intent(context, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
          // Example: progress -1 clamps to 0 with an indeterminate bar, and 150 shows a full bar.
          // Ongoing and alert-once keep updates silent and stop the user from swiping the
          // notification away.
-         return (new Notification.Builder(context, "beez_jobs")).setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(title).setContentText(text).setStyle((new Notification.BigTextStyle()).bigText(text)).setCategory(Notification.CATEGORY_PROGRESS).setContentIntent(pi).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, RangesKt.coerceIn(progress, 0, 100), progress < 0).build();
+         return (new Notification.Builder(context, CHANNEL_ID)).setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(title).setContentText(text).setStyle((new Notification.BigTextStyle()).bigText(text)).setCategory(Notification.CATEGORY_PROGRESS).setContentIntent(pi).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, RangesKt.coerceIn(progress, 0, 100), progress < 0).build();
       }
 
       private Companion() {

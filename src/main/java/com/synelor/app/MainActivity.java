@@ -10,15 +10,19 @@
  */
 package com.synelor.app;
 
+import android.Manifest;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.StatFs;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 import androidx.core.content.ProviderRoots;
@@ -123,7 +127,7 @@ public final class MainActivity extends FlutterActivity {
             case "openAppSettings":
                 // Opens this app's own system details page so a permanently denied permission can
                 // be granted by hand.
-                mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName())));
+                mainActivity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + mainActivity.getPackageName())));
                 reply.success(null);
                 return;
             case "startClip":
@@ -173,7 +177,7 @@ public final class MainActivity extends FlutterActivity {
                 status[1] = new Pair("onDevice", OnDeviceSpeech.INSTANCE.supported(mainActivity));
                 status[2] = new Pair("whisper", WhisperEngine.Companion.available());
                 status[3] = new Pair("cores", Runtime.getRuntime().availableProcessors());
-                ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);
                 // totalMem is in bytes; dividing by 1048576 reports whole MiB, rounded down.
@@ -288,9 +292,9 @@ public final class MainActivity extends FlutterActivity {
                 // Falls back to the general settings screen when the voice input screen cannot be
                 // opened, and replies success either way.
                 try {
-                    mainActivity.startActivity(new Intent("android.settings.VOICE_INPUT_SETTINGS"));
+                    mainActivity.startActivity(new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS));
                 } catch (Exception e) {
-                    mainActivity.startActivity(new Intent("android.settings.SETTINGS"));
+                    mainActivity.startActivity(new Intent(Settings.ACTION_SETTINGS));
                 }
                 reply.success(null);
                 return;
@@ -347,7 +351,7 @@ public final class MainActivity extends FlutterActivity {
 
             case "isCharging":
                 // Reads charging state directly from BatteryManager at the time of the call.
-                BatteryManager batteryManager = (BatteryManager) mainActivity.getSystemService("batterymanager");
+                BatteryManager batteryManager = (BatteryManager) mainActivity.getSystemService(Context.BATTERY_SERVICE);
                 reply.success(Boolean.valueOf(batteryManager.isCharging()));
                 return;
             default:
@@ -375,7 +379,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
 
                 case "openInstallSettings":
-                    mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
+                    mainActivity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + mainActivity.getPackageName())));
                     reply.success(null);
                     return;
 
@@ -422,10 +426,9 @@ public final class MainActivity extends FlutterActivity {
                             // kept, giving "<key>/a.apk" as the URI path.
                             String encodedPath = Uri.encode((String) bestRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
                             Uri uri = new Uri.Builder().scheme("content").authority(paths.authority).encodedPath(encodedPath).build();
-                            // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-                            mainActivity.startActivity(new Intent("android.intent.action.VIEW")
+                            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(uri, "application/vnd.android.package-archive")
-                                    .addFlags(268435457));
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
                             reply.success(null);
                             return;
                         }
@@ -480,7 +483,7 @@ public final class MainActivity extends FlutterActivity {
 
             case "openNotificationSettings":
 
-                mainActivity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", mainActivity.getPackageName()));
+                mainActivity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, mainActivity.getPackageName()));
                 reply.success(null);
                 return;
 
@@ -489,7 +492,7 @@ public final class MainActivity extends FlutterActivity {
                 // The exact-alarm screen is opened only on API 31 and later, and only when exact
                 // alarms are not yet allowed; success is replied in every case.
                 if (Build.VERSION.SDK_INT >= 31 && !ReminderAlarms.INSTANCE.exactAlarmsAllowed(mainActivity)) {
-                    mainActivity.startActivity(new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + mainActivity.getPackageName())));
+                    mainActivity.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + mainActivity.getPackageName())));
                 }
                 reply.success(null);
                 return;
@@ -559,15 +562,15 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Maps permission state to three strings; 0 is the granted result of checkSelfPermission.
+     * Maps permission state to three strings.
      */
     private final String permissionState() {
-        if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
         // The "asked" flag tells a first-time denial apart from a permanent one, since no
         // rationale is shown both before the first request and after "don't ask again".
-        if (getSharedPreferences("beez_audio_permission", 0).getBoolean("asked", false) && !shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
+        if (getSharedPreferences("beez_audio_permission", MODE_PRIVATE).getBoolean("asked", false) && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
             return "permanently_denied";
         }
         return "denied";
@@ -614,9 +617,9 @@ public final class MainActivity extends FlutterActivity {
         int i = permissionRequest;
         // The asked flag is stored before the dialog opens so permissionState can later detect a
         // permanent denial.
-        getSharedPreferences("beez_audio_permission", 0).edit().putBoolean("asked", true).apply();
+        getSharedPreferences("beez_audio_permission", MODE_PRIVATE).edit().putBoolean("asked", true).apply();
         // On API 33 and later the notification permission is requested in the same dialog batch.
-        requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS"} : new String[]{"android.permission.RECORD_AUDIO"}, i);
+        requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS} : new String[]{Manifest.permission.RECORD_AUDIO}, i);
     }
 
     /**
@@ -680,9 +683,9 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             newRecorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
-            newRecorder.setAudioSource(1);
-            newRecorder.setOutputFormat(2);
-            newRecorder.setAudioEncoder(3);
+            newRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            newRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            newRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             newRecorder.setAudioChannels(1);
             newRecorder.setAudioSamplingRate(16000);
             newRecorder.setAudioEncodingBitRate(48000);
