@@ -32,13 +32,13 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
@@ -229,7 +229,7 @@ public final class MainActivity extends FlutterActivity {
                 File file3 = mainActivity.safeFile((String) call.argument("model"));
                 // Any slot value other than "refine", including none, selects the fast engine and
                 // the speechWorker executor.
-                boolean refine = Intrinsics.areEqual(call.argument("slot"), "refine");
+                boolean refine = Objects.equals(call.argument("slot"), "refine");
                 if (file2 == null || file3 == null || !file2.exists()) {
                     reply.error("invalid_path", "Audio or model file is invalid", null);
                     return;
@@ -603,7 +603,7 @@ public final class MainActivity extends FlutterActivity {
     private final void requestMicrophoneAccess(MethodChannel.Result reply) {
         // Only "denied" can still show a dialog; "granted" and "permanently_denied" are replied
         // immediately without prompting.
-        if (!Intrinsics.areEqual(permissionState(), "denied")) {
+        if (!Objects.equals(permissionState(), "denied")) {
             reply.success(permissionState());
             return;
         }
@@ -650,7 +650,7 @@ public final class MainActivity extends FlutterActivity {
      * recorder, a valid path and free space are all checked before the recorder is built.
      */
     private final void startClip(String path, int duration, MethodChannel.Result reply) {
-        if (!Intrinsics.areEqual(permissionState(), "granted")) {
+        if (!Objects.equals(permissionState(), "granted")) {
             reply.error("permission_required", "Microphone permission is required", null);
             return;
         }
@@ -721,7 +721,7 @@ public final class MainActivity extends FlutterActivity {
      * microphone permission is granted.
      */
     private final void startRecordingService(MethodChannel.Result reply)                                             {
-        if (!Intrinsics.areEqual(permissionState(), "granted")) {
+        if (!Objects.equals(permissionState(), "granted")) {
             reply.error("permission_required", "Microphone permission is required", null);
             return;
         }
@@ -791,7 +791,7 @@ public final class MainActivity extends FlutterActivity {
         try {
             File updatesDir = new File(getCacheDir(), "updates").getCanonicalFile();
             File candidate = new File(str).getCanonicalFile();
-            if (Intrinsics.areEqual(candidate.getParentFile(), updatesDir) && candidate.getName().endsWith(".apk")) {
+            if (Objects.equals(candidate.getParentFile(), updatesDir) && candidate.getName().endsWith(".apk")) {
                 return candidate;
             }
             return null;

@@ -8,13 +8,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class ReminderRestoreReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        if (!Intrinsics.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
-                && !Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED))
+        if (!Objects.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
+                && !Objects.equals(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED))
             return;
         ReminderAlarms.INSTANCE.restore(ctx);
     }

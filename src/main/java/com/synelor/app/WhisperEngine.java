@@ -10,9 +10,8 @@ package com.synelor.app;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -51,9 +50,6 @@ public final class WhisperEngine {
 
     public static final class Companion {
         private Companion() {}
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
 
         /**
          * The first successful load is remembered in loaded. A failed load leaves loaded false, so
@@ -87,7 +83,7 @@ public final class WhisperEngine {
         }
     }
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final WhisperEngine fast;
     private static final WhisperEngine refine;
     private static boolean loaded;
@@ -120,7 +116,7 @@ public final class WhisperEngine {
         long loadStart = System.nanoTime();
         // The loaded model is reused when the path is unchanged, so loadMs is near zero on repeat
         // calls. A different path frees the old handle before loading the new one.
-        if (!Intrinsics.areEqual(this.modelPath, model.getPath()) || this.handle == 0) {
+        if (!Objects.equals(this.modelPath, model.getPath()) || this.handle == 0) {
             if (this.handle != 0) {
                 nativeFree(this.handle);
             }
