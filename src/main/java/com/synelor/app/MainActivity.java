@@ -156,7 +156,7 @@ public final class MainActivity extends FlutterActivity {
                 reply.success(null);
                 return;
             default:
-                    reply.notImplemented();
+                reply.notImplemented();
         }
     }
 
@@ -165,8 +165,7 @@ public final class MainActivity extends FlutterActivity {
      * on the class executors or in OnDeviceSpeech callbacks, and results are always posted back to
      * the UI thread before replying.
      */
-    private static void handleSpeechCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply)
-                                                                                                  throws IOException  {
+    private static void handleSpeechCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply) throws IOException {
         switch (call.method) {
 
             case "status":
@@ -191,18 +190,15 @@ public final class MainActivity extends FlutterActivity {
                 // The callback may arrive on any thread, so the reply is marshalled to the UI
                 // thread before being sent.
                 OnDeviceSpeech.INSTANCE.languages(mainActivity, languages -> {
-                    mainActivity.runOnUiThread(() -> replyWithMap(reply, (Map) languages));
+                    mainActivity.runOnUiThread(() -> replyWithMap(reply, languages));
                     return Unit.INSTANCE;
                 });
                 return;
             case "downloadLanguage":
-
-                OnDeviceSpeech onDeviceSpeech = OnDeviceSpeech.INSTANCE;
-                String str = "en-US";
                 String requestedLanguage = (String) call.argument("language");
                 // Language falls back to "en-US" when the argument is absent; the reply is sent
                 // right away and does not wait for the download.
-                onDeviceSpeech.downloadLanguage(mainActivity, requestedLanguage != null ? requestedLanguage : str);
+                OnDeviceSpeech.INSTANCE.downloadLanguage(mainActivity, requestedLanguage != null ? requestedLanguage : "en-US");
                 reply.success(null);
                 return;
             case "transcribeOnDevice":
@@ -211,13 +207,11 @@ public final class MainActivity extends FlutterActivity {
                 File file = mainActivity.safeFile((String) call.argument("path"));
                 if (file != null && file.exists()) {
                     long start = SystemClock.elapsedRealtime();
-                    OnDeviceSpeech onDeviceSpeech2 = OnDeviceSpeech.INSTANCE;
                     String spokenLanguage = (String) call.argument("language");
-                    String langDynamic = spokenLanguage != null ? spokenLanguage : "en-US";
                     // start is captured before transcription, so the reported ms covers the whole
                     // on-device call including its callback delay.
-                    onDeviceSpeech2.transcribe(mainActivity, file, langDynamic, (text, error) -> {
-                        mainActivity.runOnUiThread(() -> replyWithTranscript(reply, (String) text, (String) error, start));
+                    OnDeviceSpeech.INSTANCE.transcribe(mainActivity, file, spokenLanguage != null ? spokenLanguage : "en-US", (text, error) -> {
+                        mainActivity.runOnUiThread(() -> replyWithTranscript(reply, text, error, start));
                         return Unit.INSTANCE;
                     });
                     return;
@@ -225,15 +219,15 @@ public final class MainActivity extends FlutterActivity {
                 reply.error("invalid_path", "Audio file is invalid", null);
                 return;
             case "transcribeWhisper":
-                File file2 = mainActivity.safeFile((String) call.argument("path"));
-                File file3 = mainActivity.safeFile((String) call.argument("model"));
+                File audio = mainActivity.safeFile((String) call.argument("path"));
+                File model = mainActivity.safeFile((String) call.argument("model"));
                 // Any slot value other than "refine", including none, selects the fast engine and
                 // the speechWorker executor.
                 boolean refine = Objects.equals(call.argument("slot"), "refine");
-                if (file2 == null || file3 == null || !file2.exists()) {
+                if (audio == null || model == null || !audio.exists()) {
                     reply.error("invalid_path", "Audio or model file is invalid", null);
                     return;
-                } else if (!file3.exists()) {
+                } else if (!model.exists()) {
                     reply.error("invalid_path", "Audio or model file is invalid", null);
                     return;
                 } else {
@@ -256,14 +250,14 @@ public final class MainActivity extends FlutterActivity {
                                 int beams = beamSize != null ? beamSize.intValue() : 1;
                                 // Model file comes first and audio second in the engine call, the
                                 // reverse of how they are read from the call.
-                                WhisperEngine.Result result = engine.transcribe(file3, file2, whisperLanguage == null ? "auto" : whisperLanguage, prompt, threadCount, beams);
+                                WhisperEngine.Result result = engine.transcribe(model, audio, whisperLanguage == null ? "auto" : whisperLanguage, prompt, threadCount, beams);
                                 response = MapsKt.mapOf(new Pair[]{new Pair("text", result.getText()), new Pair("language", result.getLanguage()), new Pair("loadMs", result.getLoadMs()), new Pair("ms", result.getInferMs())});
-                            } catch (Throwable th) {
-                                String str = th.getMessage();
-                                if (str == null) {
-                                    str = "whisper_failed";
+                            } catch (Throwable failure) {
+                                String message = failure.getMessage();
+                                if (message == null) {
+                                    message = "whisper_failed";
                                 }
-                                response = Collections.singletonMap("error", str);
+                                response = Collections.singletonMap("error", message);
                             }
                             final Map whisperReply = response;
                             mainActivity.runOnUiThread(() -> replyWhisperResult(reply, whisperReply));
@@ -277,15 +271,15 @@ public final class MainActivity extends FlutterActivity {
                 mainActivity.refineWorker.execute(() -> releaseRefineEngine(mainActivity, reply));
                 return;
             case "decodeWav":
-                File file4 = mainActivity.safeFile((String) call.argument("path"));
-                File file5 = mainActivity.safeFile((String) call.argument("out"));
-                if (file4 == null || !file4.exists() || file5 == null) {
+                File input = mainActivity.safeFile((String) call.argument("path"));
+                File output = mainActivity.safeFile((String) call.argument("out"));
+                if (input == null || !input.exists() || output == null) {
                     reply.error("invalid_path", "Audio file is invalid", null);
                     return;
                 } else {
                     // The output path only needs to pass safeFile; it is not required to exist
                     // before decoding.
-                    mainActivity.decodeWorker.execute(() -> decodeAudioToWav(file4, file5, mainActivity, reply));
+                    mainActivity.decodeWorker.execute(() -> decodeAudioToWav(input, output, mainActivity, reply));
                     return;
                 }
             case "openVoiceSettings":
@@ -311,13 +305,12 @@ public final class MainActivity extends FlutterActivity {
         switch (call.method) {
 
             case "update":
-                JobsService.Companion companion = JobsService.Companion;
                 String title = (String) call.argument("title");
                 String text = (String) call.argument("text");
                 Integer progress = (Integer) call.argument("progress");
                 // Missing arguments default to title "App", empty text and progress -1; the reply
                 // carries whatever update returns.
-                reply.success(companion.update(mainActivity, title == null ? "App" : title, text == null ? "" : text, progress != null ? progress.intValue() : -1));
+                reply.success(JobsService.Companion.update(mainActivity, title == null ? "App" : title, text == null ? "" : text, progress != null ? progress.intValue() : -1));
                 return;
 
             case "stop":
@@ -326,17 +319,15 @@ public final class MainActivity extends FlutterActivity {
                 return;
 
             case "setLanguage":
-                AppText appText = AppText.INSTANCE;
                 String language = (String) call.argument("language");
-                appText.setLanguage(mainActivity, language == null ? "en" : language);
+                AppText.INSTANCE.setLanguage(mainActivity, language == null ? "en" : language);
                 reply.success(null);
                 return;
 
             case "scheduleSync":
-                SyncWorker.Companion companion2 = SyncWorker.Companion;
                 Boolean soon = (Boolean) call.argument("soon");
                 // soon defaults to false when absent or null.
-                companion2.schedule(mainActivity, soon != null ? soon.booleanValue() : false);
+                SyncWorker.Companion.schedule(mainActivity, soon != null ? soon.booleanValue() : false);
                 reply.success(null);
                 return;
 
@@ -363,8 +354,7 @@ public final class MainActivity extends FlutterActivity {
      * Handles app update checks and APK installation; any failure, including the raised error for
      * an unmatched provider root, is rethrown unchecked to the channel.
      */
-    private static void handleInstallCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply)
-                                                                                            {
+    private static void handleInstallCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply) {
         try {
             switch (call.method) {
 
@@ -398,16 +388,16 @@ public final class MainActivity extends FlutterActivity {
                             throw new IllegalArgumentException("Failed to resolve canonical path for " + apk);
                         }
                         // Pick the configured root with the longest path that contains the file.
-                        Map.Entry<?, ?> bestRoot = null;
+                        Map.Entry<String, File> bestRoot = null;
                         // With roots "/x" and "/x/updates" and file "/x/updates/a.apk", both
                         // contain the file, but the longer "/x/updates" wins; a root must equal
                         // the file path or be followed by "/" in it.
-                        for (Map.Entry<?, ?> root : ((Map<?, ?>) paths.roots).entrySet()) {
-                            String rootPath = ((File) root.getValue()).getPath();
+                        for (Map.Entry<String, File> root : paths.roots.entrySet()) {
+                            String rootPath = root.getValue().getPath();
                             String normalizedFile = FileProvider.removeTrailingSlash(canonicalPath);
                             String normalizedRoot = FileProvider.removeTrailingSlash(rootPath);
                             if (!normalizedFile.equals(normalizedRoot) && !normalizedFile.startsWith(normalizedRoot.concat("/"))
-                                    || bestRoot != null && rootPath.length() <= ((File) bestRoot.getValue()).getPath().length()) {
+                                    || bestRoot != null && rootPath.length() <= bestRoot.getValue().getPath().length()) {
                                 continue;
                             }
                             bestRoot = root;
@@ -415,7 +405,7 @@ public final class MainActivity extends FlutterActivity {
                         // Without a matching root no URI can be built, so the install falls
                         // through to the IllegalArgumentException below.
                         if (bestRoot != null) {
-                            String rootPath = ((File) bestRoot.getValue()).getPath();
+                            String rootPath = bestRoot.getValue().getPath();
                             // The root's length plus the separator is cut off; for root
                             // "/x/updates" and file "/x/updates/a.apk" the relative path is
                             // "a.apk", and a root already ending in "/" is cut without the extra
@@ -424,7 +414,7 @@ public final class MainActivity extends FlutterActivity {
                                     : canonicalPath.substring(rootPath.length() + 1);
                             // The root key is fully encoded while slashes in the relative path are
                             // kept, giving "<key>/a.apk" as the URI path.
-                            String encodedPath = Uri.encode((String) bestRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
+                            String encodedPath = Uri.encode(bestRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
                             Uri uri = new Uri.Builder().scheme("content").authority(paths.authority).encodedPath(encodedPath).build();
                             mainActivity.startActivity(new Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(uri, "application/vnd.android.package-archive")
@@ -456,7 +446,6 @@ public final class MainActivity extends FlutterActivity {
         switch (call.method) {
 
             case "syncReminders":
-
                 String organizationId = (String) call.argument("organizationId");
                 List reminders = (List) call.argument("reminders");
                 // Both organizationId and the reminder list are required; either missing rejects
@@ -465,8 +454,7 @@ public final class MainActivity extends FlutterActivity {
                     reply.error("invalid_reminders", "Reminder list is unavailable", null);
                     return;
                 } else {
-                    ReminderAlarms reminderAlarms = ReminderAlarms.INSTANCE;
-                    reminderAlarms.sync(mainActivity, organizationId, reminders);
+                    ReminderAlarms.INSTANCE.sync(mainActivity, organizationId, reminders);
                     reply.success(null);
                     return;
                 }
@@ -510,8 +498,8 @@ public final class MainActivity extends FlutterActivity {
      * ms is measured when the reply is built on the UI thread, so it includes the hop from the
      * recognizer callback.
      */
-    private static void replyWithTranscript(MethodChannel.Result reply, String str, String str2, long start) {
-        reply.success(MapsKt.mapOf(new Pair[]{new Pair("text", str), new Pair("error", str2), new Pair("ms", SystemClock.elapsedRealtime() - start)}));
+    private static void replyWithTranscript(MethodChannel.Result reply, String text, String error, long start) {
+        reply.success(MapsKt.mapOf(new Pair[]{new Pair("text", text), new Pair("error", error), new Pair("ms", SystemClock.elapsedRealtime() - start)}));
     }
 
     private static void replyWhisperResult(MethodChannel.Result reply, final Map map) {
@@ -522,13 +510,12 @@ public final class MainActivity extends FlutterActivity {
      * Runs on decodeWorker: decodes the input to 16 kHz PCM, writes it as WAV, then replies on the
      * UI thread with success or a decode_failed error.
      */
-    private static void decodeAudioToWav(File file, File file2, MainActivity mainActivity, final MethodChannel.Result reply) {
+    private static void decodeAudioToWav(File input, File output, MainActivity mainActivity, final MethodChannel.Result reply) {
         String error;
         try {
-            AudioDecoder audioDecoder = AudioDecoder.INSTANCE;
             // The whole decoded buffer is produced before writeWav runs, so the WAV file is only
             // written after decoding succeeds.
-            audioDecoder.writeWav(audioDecoder.decodePcm16k(file), file2);
+            AudioDecoder.INSTANCE.writeWav(AudioDecoder.INSTANCE.decodePcm16k(input), output);
             error = null;
         } catch (Throwable failure) {
             error = failure.getMessage();
@@ -540,11 +527,11 @@ public final class MainActivity extends FlutterActivity {
         mainActivity.runOnUiThread(() -> replyDecodeResult(message, reply));
     }
 
-    private static void replyDecodeResult(String str, MethodChannel.Result reply) {
-        if (str == null) {
+    private static void replyDecodeResult(String error, MethodChannel.Result reply) {
+        if (error == null) {
             reply.success(null);
         } else {
-            reply.error("decode_failed", str, null);
+            reply.error("decode_failed", error, null);
         }
     }
 
@@ -586,7 +573,6 @@ public final class MainActivity extends FlutterActivity {
             mediaRecorder = recorder;
             recorder = null;
             clipStartedAt = 0L;
-            Unit unit = Unit.INSTANCE;
         }
         if (mediaRecorder != null) {
             try {
@@ -614,12 +600,11 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         permissionResult = reply;
-        int i = permissionRequest;
         // The asked flag is stored before the dialog opens so permissionState can later detect a
         // permanent denial.
         getSharedPreferences("beez_audio_permission", MODE_PRIVATE).edit().putBoolean("asked", true).apply();
         // On API 33 and later the notification permission is requested in the same dialog batch.
-        requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS} : new String[]{Manifest.permission.RECORD_AUDIO}, i);
+        requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS} : new String[]{Manifest.permission.RECORD_AUDIO}, permissionRequest);
     }
 
     /**
@@ -627,19 +612,19 @@ public final class MainActivity extends FlutterActivity {
      * directory; blank input, the data directory itself, or a path escaping through ".." all yield
      * null.
      */
-    private final File safeFile(String str) {
-        if (str == null || StringsKt.isBlank(str)) {
+    private final File safeFile(String path) {
+        if (path == null || StringsKt.isBlank(path)) {
             return null;
         }
         try {
-            File file = getDataDir().getCanonicalFile();
-            File file2 = new File(str).getCanonicalFile();
+            File dataDir = getDataDir().getCanonicalFile();
+            File candidate = new File(path).getCanonicalFile();
             // Appending the separator rejects sibling directories whose names merely start with
             // the data directory's name.
-            if (!file2.getPath().startsWith(file.getPath() + File.separator)) {
+            if (!candidate.getPath().startsWith(dataDir.getPath() + File.separator)) {
                 return null;
             }
-            return file2;
+            return candidate;
         } catch (Exception ignored) {
             return null;
         }
@@ -661,7 +646,6 @@ public final class MainActivity extends FlutterActivity {
                 reply.error("capture_active", "Already recording", null);
                 return;
             }
-            Unit unit = Unit.INSTANCE;
         }
         File file = safeFile(path);
         if (file == null) {
@@ -676,9 +660,8 @@ public final class MainActivity extends FlutterActivity {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            File file2 = file.getParentFile();
             // Require at least 24 MiB of free space before recording.
-            if (new StatFs(file2.getPath()).getAvailableBytes() < 25165824) {
+            if (new StatFs(parentFile.getPath()).getAvailableBytes() < 25165824) {
                 reply.error("storage_low", "Device storage is too low to record safely", null);
                 return;
             }
@@ -720,7 +703,7 @@ public final class MainActivity extends FlutterActivity {
      * Starts RecordingService as a foreground service with the START action, only when the
      * microphone permission is granted.
      */
-    private final void startRecordingService(MethodChannel.Result reply)                                             {
+    private final void startRecordingService(MethodChannel.Result reply) {
         if (!Objects.equals(permissionState(), "granted")) {
             reply.error("permission_required", "Microphone permission is required", null);
             return;
@@ -748,7 +731,6 @@ public final class MainActivity extends FlutterActivity {
             // stopClip sees null and gets capture_missing.
             elapsed = clipStartedAt == 0 ? 0L : SystemClock.elapsedRealtime() - clipStartedAt;
             clipStartedAt = 0L;
-            Unit unit = Unit.INSTANCE;
         }
         if (mediaRecorder == null) {
             reply.error("capture_missing", "Not recording", null);
@@ -784,13 +766,13 @@ public final class MainActivity extends FlutterActivity {
      * Accepts only a file whose canonical parent is exactly cache/updates and whose name ends in
      * ".apk"; files in nested folders are rejected.
      */
-    private final File updateFile(String str) {
-        if (str == null || StringsKt.isBlank(str)) {
+    private final File updateFile(String path) {
+        if (path == null || StringsKt.isBlank(path)) {
             return null;
         }
         try {
             File updatesDir = new File(getCacheDir(), "updates").getCanonicalFile();
-            File candidate = new File(str).getCanonicalFile();
+            File candidate = new File(path).getCanonicalFile();
             if (Objects.equals(candidate.getParentFile(), updatesDir) && candidate.getName().endsWith(".apk")) {
                 return candidate;
             }
@@ -823,9 +805,9 @@ public final class MainActivity extends FlutterActivity {
      * array, so the reply also covers a permanent denial.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i != permissionRequest) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != permissionRequest) {
             return;
         }
         // A result with no pending reply is ignored, and the field is cleared before replying so a
