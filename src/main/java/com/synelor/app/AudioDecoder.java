@@ -65,7 +65,7 @@ public final class AudioDecoder {
          // different values when its output format changes.
          int inputRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
          int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-         AudioDecoder.ShortArrayBuilder builder = new AudioDecoder.ShortArrayBuilder();
+         ShortArrayBuilder builder = new ShortArrayBuilder();
 
          try {
             boolean outputDone = false;
@@ -135,14 +135,14 @@ public final class AudioDecoder {
       } else {
          // Output length scales by toRate/fromRate in long arithmetic so the product cannot
          // overflow int, e.g. 480 samples at 48000 Hz become 160 at 16000 Hz.
-         int outLen = (int)((long)input.length * (long)toRate / (long)fromRate);
+         int outLen = (int)((long)input.length * toRate / fromRate);
          short[] out = new short[outLen];
 
          for(int i = 0; i < outLen; ++i) {
             // Each output sample maps back to a fractional source position, e.g. i = 1 from 44100
             // to 16000 Hz gives 2.75625, so i0 = 2 and weight f = 0.75625 falls on the next
             // sample.
-            double srcPos = (double)i * (double)fromRate / (double)toRate;
+            double srcPos = (double)i * fromRate / toRate;
             int i0 = (int)srcPos;
             int lastIndex = input.length - 1;
             if (i0 > lastIndex) {
@@ -151,7 +151,7 @@ public final class AudioDecoder {
 
             int i1 = Math.min(i0 + 1, input.length - 1);
             double f = srcPos - (double)i0;
-            out[i] = (short)(int)((double)input[i0] * ((double)1 - f) + (double)input[i1] * f);
+            out[i] = (short)(input[i0] * (1 - f) + input[i1] * f);
          }
 
          return out;
@@ -164,7 +164,7 @@ public final class AudioDecoder {
       for(int i = 0; i < floats.length; ++i) {
          short sample = pcm16[i];
          // Dividing by 32768 maps -32768 to exactly -1.0 and 32767 to just under 1.0.
-         floats[i] = (float)sample / (float)32768;
+         floats[i] = sample / 32768f;
       }
 
       return floats;

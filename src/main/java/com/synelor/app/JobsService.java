@@ -21,7 +21,7 @@ import android.os.PowerManager;
 import kotlin.ranges.RangesKt;
 
 public final class JobsService extends Service {
-   public static final JobsService.Companion Companion = new JobsService.Companion();
+   public static final Companion Companion = new Companion();
    private static final String ACTION_UPDATE = "com.synelor.app.jobs.UPDATE";
    private static final String ACTION_STOP = "com.synelor.app.jobs.STOP";
    private static final String EXTRA_TITLE = "title";

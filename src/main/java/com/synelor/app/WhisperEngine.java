@@ -120,18 +120,17 @@ public final class WhisperEngine {
             if (this.handle != 0) {
                 nativeFree(this.handle);
             }
-            long nativeInit = nativeInit(model.getPath());
-            this.handle = nativeInit;
+            long newHandle = nativeInit(model.getPath());
+            this.handle = newHandle;
             // Clearing modelPath on failure guarantees that the next call retries the load.
-            this.modelPath = nativeInit == 0 ? null : model.getPath();
+            this.modelPath = newHandle == 0 ? null : model.getPath();
             if (this.handle == 0) {
                 Diagnostics.report("model_load_failed");
                 return null;
             }
         }
         long loadMs = (System.nanoTime() - loadStart) / 1000000;
-        AudioDecoder audioDecoder = AudioDecoder.INSTANCE;
-        float[] pcmFloats = audioDecoder.toFloats(audioDecoder.decodePcm16k(audio));
+        float[] pcmFloats = AudioDecoder.INSTANCE.toFloats(AudioDecoder.INSTANCE.decodePcm16k(audio));
         long inferStart = System.nanoTime();
         // Threads below 1 become 1, and a blank prompt is sent as null. beamSize is clamped to
         // 1..8, so a beam of 0 becomes 1 and 12 becomes 8.
@@ -146,8 +145,7 @@ public final class WhisperEngine {
         int nl = out.indexOf('\n', 0);
         // With no newline, nl is -1, so language is empty and the whole output, trimmed, becomes
         // the transcript. For example, "en\n hello " gives en and hello.
-        Result result = new Result(out.substring(0, nl < 0 ? 0 : nl), StringsKt.trim(out.substring(nl + 1)).toString(), loadMs, inferMs);
-        return result;
+        return new Result(out.substring(0, nl < 0 ? 0 : nl), StringsKt.trim(out.substring(nl + 1)).toString(), loadMs, inferMs);
     }
 
     /**
